@@ -1,0 +1,45 @@
+package com.dev.letmecheck.thread;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.dev.letmecheck.utils.HttpUtil;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * @Descriptions 获取个人信息线程
+ */
+public class GetInfoThread extends Thread{
+	private static final String TAG = GetInfoThread.class.getSimpleName();
+	private Handler handler;
+	private String servUrl;
+	private List<NameValuePair> sourceList;
+	
+	public GetInfoThread(Handler handler, String servUrl, List<NameValuePair> sourceList) {
+		this.handler = handler;
+		this.servUrl = servUrl;
+		this.sourceList = sourceList;
+	}
+	
+	@Override
+	public void run() {
+		// On success what is 1 with the response in obj; on any exception what is 2 and obj stays
+		// unset.
+		Message msg = new Message();
+		try {
+			String result = HttpUtil.doPost(sourceList, servUrl+"/a/personal"); 
+			msg.obj = result;
+			msg.what = 1;
+		} catch (Exception e) {
+			msg.what = 2;
+			e.printStackTrace();
+			Log.e(TAG, "error : " + e + ":" + e.getMessage());
+		}
+		// Sent in both outcomes, so the handler hears back once per run.
+		handler.sendMessage(msg);
+	}
+}
