@@ -25,6 +25,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
@@ -45,12 +46,19 @@ public class HttpUtil {
     // 同步初始化
     static {
         // One client is shared by every request in the process, so the timeouts below apply to all
-        // callers.
-        httpClient = new DefaultHttpClient();
+        // callers; its pooled connection manager lets their threads run at once.
+        httpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
         // Both values are in milliseconds. 1200000 ms is 20 minutes, so a stalled connect or read
         // can hold its thread that long.
         httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);
         httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, SOCKET_TIMEOUT);
+    }
+
+    /**
+     * 清除共用HttpClient的Cookie(会话)
+     */
+    public static void clearCookies() {
+        ((DefaultHttpClient) httpClient).getCookieStore().clear();
     }
 
     /**
