@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dev.letmecheck.activity.LoginActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.TestActivity;
 import com.dev.letmecheck.fragment.CollectionFragment;
@@ -17,9 +18,15 @@ import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 import com.dev.mcss.McssServer;
 
+import android.widget.TextView;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -65,6 +72,40 @@ public abstract class AppTestBase {
     /** Reads the saved address into the app, as TestActivity does when it opens. */
     protected void useSavedAddress() {
         Robolectric.buildActivity(TestActivity.class).setup();
+    }
+
+    /** Creates an account at the stand-in through the app's own HTTP client, as the register screens do. */
+    protected void register(String mobile, String password) throws Exception {
+        HttpUtil.getHttpBitmap(server.url() + "/validateCode");
+        post("/register/step1", "mobile", mobile, "imageCode", server.lastImageCode());
+        HttpUtil.doGet(server.url() + "/register/sendRandomCode");
+        post("/register/step2", "mobileVerifyCode", server.lastSmsCode(mobile), "password", password);
+        HttpUtil.clearCookies();
+    }
+
+    protected String post(String path, String... pairs) throws Exception {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        }
+        return HttpUtil.doPost(params, server.url() + path);
+    }
+
+    /** Registers, opens the main screen on the My tab and logs in through LoginActivity. */
+    protected MainActivity loginThroughApp(String mobile, String password) throws Exception {
+        register(mobile, password);
+        useSavedAddress();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> true);
+        main.findViewById(R.id.fyt_my).performClick();
+        waitFor(() -> true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_username)).setText(mobile);
+        ((TextView) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_ok).performClick();
+        TextView name = (TextView) main.findViewById(R.id.my_tv_name);
+        waitFor(() -> login.isFinishing() && name.getText().toString().equals(CacheBean.getClient().getName()));
+        return main;
     }
 
     /** Runs the main looper until the condition holds (the app's threads post back to it). */
