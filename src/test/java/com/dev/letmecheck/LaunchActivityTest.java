@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.dev.letmecheck.activity.LaunchActivity;
 import com.dev.letmecheck.activity.MainActivity;
+import com.dev.letmecheck.activity.TestActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
 import com.dev.letmecheck.common.AppConstant;
 
@@ -20,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: launch and version check, against the stand-in named by the saved server address. */
+/** Jobs 1 and 17: launch and version check, against the stand-in named by the saved server address. */
 public class LaunchActivityTest extends AppTestBase {
 
     private Intent launchUntilStarted(ActivityController<LaunchActivity> launch) {
@@ -86,5 +90,23 @@ public class LaunchActivityTest extends AppTestBase {
         waitFor(() -> true);
         assertTrue(main.findViewById(R.id.fyt_home).isSelected());
         assertNotNull(main.findViewById(R.id.home_slide_show));
+    }
+
+    @Test
+    public void typedServerAddressIsSavedAndUsedByNextLaunch() {
+        SharedPreferences prefs = context.getSharedPreferences("getAddr", Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ((EditText) test.findViewById(R.id.test_et_request)).setText(server.url());
+        test.findViewById(R.id.test_btn_ok).performClick();
+        assertEquals("保存成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals("yes", prefs.getString("isMemory", ""));
+        assertEquals(server.url(), prefs.getString("sevAddr", ""));
+        assertEquals(server.url(), AppConstant.REQUEST_MCSS_URL);
+
+        AppConstant.REQUEST_MCSS_URL = "http://mobile.example";
+        server.setVersions("2.0", "1.5");
+        Intent next = launchUntilStarted(Robolectric.buildActivity(LaunchActivity.class));
+        assertEquals(server.url() + "/newVersionInfo?versionNo=2.0&clientPlatform=2", next.getStringExtra("loadUrl"));
     }
 }
