@@ -43,6 +43,8 @@ public class Notifier {
 		Log.d(TAG, "notificationUri=" + notificationUri);
 		
 		Intent notificationIntent = new Intent(context, NotificationDetailsActivity.class);
+		notificationIntent.putExtra("NOTIFICATION_TITLE", notificationTitle);
+		notificationIntent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
 		sendNotification(notificationIntent, notificationTitle, notificationMessage);
 	}
 	
