@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.fragment.GiftFragment;
@@ -20,6 +21,8 @@ import com.dev.letmecheck.fragment.RuleFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,24 @@ public abstract class UserStateTestBase extends AppTestBase {
             return list.getAdapter().getCount() - list.getFooterViewsCount() == n
                     && want.equals(footer(list, footerId));
         });
+    }
+
+    /** Calls the page's ScriptUtil bridge of a WebView, as the page's script would. */
+    protected static Object callPage(WebView web, String method, String... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = bridge.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        Object result = m.invoke(bridge, (Object[]) args);
+        waitFor(() -> true);
+        return result;
+    }
+
+    /** The page has loaded: what a WebView reports when its progress reaches 100. */
+    protected static void pageFinished(WebView web) {
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        waitFor(() -> true);
     }
 
     /** Text in the dialog shown last. */
