@@ -294,7 +294,7 @@ public class PrizeWebActivity extends BaseActivity implements View.OnClickListen
 					tvPopTitle.setText("确认地址");
 					tvPopMsgName.setText("姓名:" + String.valueOf(result.get("rcvName")) + " "
 							+ String.valueOf(result.get("rcvMobile")));
-					tvPopMsgAddr.setText("地址:" + String.valueOf(result.get("address")));
+					tvPopMsgAddr.setText("地址:" + String.valueOf(result.get("rcvAddress")));
 					tvPopMsgAddr.setVisibility(View.VISIBLE);
 					break;
 				case "2":
