@@ -454,7 +454,7 @@ public class McssServer {
         boolean goods = "1".equals(a.get("awardType"));
         Map<String, Object> base = map("winningNo", a.get("winningNo"), "activityId", a.get("activityId"),
                 "awardType", a.get("awardType"), "rcvName", u.nickname, "rcvMobile", u.mobile,
-                "provinceId", "", "cityId", "", "countyId", "", "rcvAddress", "", "address", "", "isDefault", "1");
+                "provinceId", "", "cityId", "", "countyId", "", "rcvAddress", "", "isDefault", "1");
         String form = "<div>姓名 <input id=\"rcvName\" value=\"" + esc(u.nickname) + "\"></div>"
                 + "<div>手机 <input id=\"rcvMobile\" value=\"" + esc(u.mobile) + "\"></div>"
                 + (goods ? "<div>省 <input id=\"provinceId\"> 市 <input id=\"cityId\"> 区县 <input id=\"countyId\"></div>"
@@ -463,7 +463,7 @@ public class McssServer {
         return page("奖品详情", head + form, "var award = " + js(base) + ";\n"
                 + "function confirmAddr(){ ['rcvName','rcvMobile','provinceId','cityId','countyId','rcvAddress'].forEach(function(k){"
                 + " var e = document.getElementById(k); if (e) award[k] = e.value; });"
-                + " award.address = award.rcvAddress; window.ScriptUtil.popupConfrim(JSON.stringify(award)); }");
+                + " window.ScriptUtil.popupConfrim(JSON.stringify(award)); }");
     }
 
     private void userAddr(HttpExchange ex, Map<String, String> p, User u) throws IOException {
