@@ -17,6 +17,7 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.fragment.GiftFragment;
 import com.dev.letmecheck.fragment.IntegralMoreFragment;
 import com.dev.letmecheck.fragment.LuckyFragment;
+import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.fragment.RuleFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
@@ -50,6 +51,9 @@ public abstract class UserStateTestBase extends AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field status = MyFragment.class.getDeclaredField("status"); // else a second login in one run signs in by itself
+        status.setAccessible(true);
+        status.setInt(null, 0);
     }
 
     /** Fetches a page or answer of the stand-in through the app's client (and its session). */
