@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.MainActivity;
-import com.dev.letmecheck.activity.PrizeWebActivity;
 
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
