@@ -192,7 +192,7 @@ public class HelpFragment extends BaseFragment implements OnClickListener {
 		
 		@JavascriptInterface
 		public void selectRuleTab() {
-			IntegralActivity.handler.sendEmptyMessage(10);
+			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", 10));
 		}
 		
 		@JavascriptInterface

@@ -1,6 +1,7 @@
 package com.dev.letmecheck.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -164,7 +165,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 		// select 积分规则
 		@JavascriptInterface
 		public void selectRuleTab() {
-			IntegralActivity.handler.sendEmptyMessage(10);
+			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", 10));
 		}
 
 		@JavascriptInterface
