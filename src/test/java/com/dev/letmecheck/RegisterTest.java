@@ -1,0 +1,109 @@
+package com.dev.letmecheck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.dev.letmecheck.activity.MainActivity;
+import com.dev.letmecheck.activity.RegisterAActivity;
+import com.dev.letmecheck.activity.RegisterBActivity;
+import com.dev.letmecheck.activity.ViewWebActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: register in two steps, then log in with the new account. */
+public class RegisterTest extends AccountTestBase {
+
+    private RegisterAActivity stepOne() {
+        useSavedAddress();
+        RegisterAActivity a = Robolectric.buildActivity(RegisterAActivity.class).setup().get();
+        ImageView code = (ImageView) a.findViewById(R.id.register_a_checkcode);
+        waitFor(() -> code.getDrawable() != null);
+        return a;
+    }
+
+    private static void next(RegisterAActivity a, String mobile, String code) {
+        text(a, R.id.register_a_et_uname).setText(mobile);
+        text(a, R.id.register_a_et_checkcode).setText(code);
+        a.findViewById(R.id.register_a_btn_next).performClick();
+    }
+
+    private static void ok(RegisterBActivity b, String code, String pw, String pwAgain) {
+        text(b, R.id.register_b_edittext_num).setText(code);
+        text(b, R.id.register_b_edittext_loginpasswd).setText(pw);
+        text(b, R.id.register_b_edittext_loginpasswd_bak).setText(pwAgain);
+        b.findViewById(R.id.register_b_btn_ok).performClick();
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        RegisterAActivity a = stepOne();
+        ImageView code = (ImageView) a.findViewById(R.id.register_a_checkcode);
+        String shown = server.lastImageCode();
+        Drawable before = code.getDrawable();
+        code.performClick();
+        waitFor(() -> code.getDrawable() != before);
+        assertNotEquals(shown, server.lastImageCode());
+
+        next(a, "13800000003", server.lastImageCode());
+        RegisterBActivity b = start(RegisterBActivity.class, next(a));
+        assertTrue(a.isFinishing());
+        assertEquals("验证码已发送至手机13800000003，请注意查收", text(b, R.id.register_b_tv_hint).getText().toString());
+
+        b.findViewById(R.id.register_b_time).performClick();
+        countdownStarted(b);
+        waitFor(() -> server.lastSmsCode("13800000003") != null
+                && text(b, R.id.register_b_time).getText().toString().equals("90s"));
+        assertFalse(b.findViewById(R.id.register_b_time).isEnabled());
+
+        ok(b, server.lastSmsCode("13800000003"), "newpw3", "newpw3");
+        assertEquals("注册成功", dialogText(R.id.public_pop_title));
+        assertTrue(b.isFinishing());
+
+        MainActivity main = openMyTab();
+        login(main, next(main), "13800000003", "newpw3");
+        assertEquals("用户0003", text(main, R.id.my_tv_name).getText().toString());
+        assertEquals("20", text(main, R.id.my_tv_integral).getText().toString());
+    }
+
+    @Test
+    public void fieldChecksAndServerErrors() throws Exception {
+        register("13800000004", "taken");
+        RegisterAActivity a = stepOne();
+        next(a, " ", server.lastImageCode());
+        assertEquals("输入不能为空", ShadowToast.getTextOfLatestToast());
+        next(a, "13800000005", "0000");
+        assertEquals("图片验证码错误", dialogText(R.id.public_pop_msg));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
+        next(a, "13800000004", server.lastImageCode());
+        assertEquals("该手机号已注册", dialogText(R.id.public_pop_msg));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
+        a.findViewById(R.id.register_a_protocol).performClick();
+        Intent terms = next(a);
+        assertEquals(ViewWebActivity.class.getName(), terms.getComponent().getClassName());
+        assertEquals(server.url() + "/termsOfService", terms.getStringExtra("loadUrl"));
+
+        next(a, "13800000005", server.lastImageCode());
+        RegisterBActivity b = start(RegisterBActivity.class, next(a));
+        ok(b, " ", "pw", "pw");
+        assertEquals("请输入手机动态码！", ShadowToast.getTextOfLatestToast());
+        ok(b, "123456", "pw", "");
+        assertEquals("密码及确认密码输入不能为空!", ShadowToast.getTextOfLatestToast());
+        ok(b, "123456", "pw", "pw2");
+        assertEquals("两次密码输入不一致！", ShadowToast.getTextOfLatestToast());
+        ok(b, "123456", "pw", "pw");
+        assertEquals("请先获取手机动态码", dialogText(R.id.public_pop_msg));
+        assertEquals("提示", dialogText(R.id.public_pop_title));
+        assertFalse(b.isFinishing());
+        b.findViewById(R.id.register_b_protocol).performClick();
+        assertEquals(server.url() + "/termsOfService", next(b).getStringExtra("loadUrl"));
+    }
+}
