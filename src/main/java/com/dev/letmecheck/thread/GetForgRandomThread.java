@@ -21,13 +21,13 @@ public class GetForgRandomThread extends Thread{
 	
 	@Override
 	public void run() {
-		// On success what is 1 with the response in obj; on any exception what is 2 and obj stays
+		// On success what is 4 with the response in obj; on any exception what is 2 and obj stays
 		// unset.
 		Message msg = new Message();
 		try {
 			String result = HttpUtil.doGet(servUrl+"/forgetPwd/sendRandomCode"); 
 			msg.obj = result;
-			msg.what = 1;
+			msg.what = 4;
 		} catch (Exception e) {
 			msg.what = 2;
 			e.printStackTrace();
