@@ -82,12 +82,16 @@ public abstract class AccountTestBase extends AppTestBase {
     /** Logs in through the login screen the My tab started; returns once the My tab shows the name. */
     protected static void login(MainActivity main, Intent loginIntent, String mobile, String password) {
         LoginActivity login = typeLogin(start(LoginActivity.class, loginIntent), mobile, password);
-        waitFor(() -> login.isFinishing() && !text(main, R.id.my_tv_name).getText().toString()
+        waitFor(() -> login.isFinishing() && !shown(main, R.id.my_tv_name)
                 .equals(main.getString(R.string.my_tv_name_defalut)));
     }
 
     protected static TextView text(Activity a, int id) {
         return (TextView) a.findViewById(id);
+    }
+
+    protected static String shown(Activity a, int id) {
+        return text(a, id).getText().toString();
     }
 
     /** The latest dialog's text in the view with that id, once it shows. */

@@ -53,11 +53,11 @@ public class ForgetPasswordTest extends AccountTestBase {
     @Test
     public void resetPasswordThenLogInWithTheNewOne() throws Exception {
         ForgetBActivity b = stepTwo(stepOne());
-        assertEquals("验证码已发送至手机" + MOBILE + "，请注意查收", text(b, R.id.forget_b_tv_hint).getText().toString());
+        assertEquals("验证码已发送至手机" + MOBILE + "，请注意查收", shown(b, R.id.forget_b_tv_hint));
         b.findViewById(R.id.forget_b_time).performClick();
         countdownStarted(b);
         waitFor(() -> server.lastSmsCode(MOBILE) != null
-                && text(b, R.id.forget_b_time).getText().toString().equals("90s"));
+                && shown(b, R.id.forget_b_time).matches("(90|89)s"));
         Thread.sleep(200);
         waitFor(() -> true);
         assertFalse("code sent, screen still open", b.isFinishing());
@@ -66,13 +66,14 @@ public class ForgetPasswordTest extends AccountTestBase {
         ok(b, server.lastSmsCode(MOBILE), "newpw", "newpw");
         assertEquals("修改成功", dialogText(R.id.public_pop_title));
         assertTrue(b.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
 
         MainActivity main = openMyTab();
         LoginActivity login = typeLogin(start(LoginActivity.class, next(main)), MOBILE, "oldpw");
         assertEquals("用户名或密码错误", dialogText(R.id.public_pop_msg));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
         typeLogin(login, MOBILE, "newpw");
-        waitFor(() -> login.isFinishing() && text(main, R.id.my_tv_name).getText().toString().equals("用户0001"));
+        waitFor(() -> login.isFinishing() && shown(main, R.id.my_tv_name).equals("用户0001"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dev.letmecheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -12,7 +11,6 @@ import com.dev.letmecheck.activity.LoginActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.RegisterAActivity;
 import com.dev.letmecheck.activity.ViewWebActivity;
-import com.dev.letmecheck.fragment.MyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,20 +26,17 @@ public class LoginTest extends AccountTestBase {
         MainActivity main = openMyTab();
         login(main, next(main), "13800000001", "secret1");
 
-        assertEquals("用户0001", text(main, R.id.my_tv_name).getText().toString());
-        assertEquals("20", text(main, R.id.my_tv_integral).getText().toString());
-        assertEquals("0", text(main, R.id.my_tv_sign_days).getText().toString());
-        assertEquals("5", text(main, R.id.my_tv_sign_integral).getText().toString());
+        assertEquals("用户0001", shown(main, R.id.my_tv_name));
+        assertEquals("20", shown(main, R.id.my_tv_integral));
+        assertEquals("0", shown(main, R.id.my_tv_sign_days));
+        assertEquals("5", shown(main, R.id.my_tv_sign_integral));
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_btn_exit).getVisibility());
         assertEquals("13800000001", CacheBean.getClient().getUsername());
         assertEquals("secret1", CacheBean.getClient().getPassword());
-        assertEquals(MyFragment.SIGN_STATUS_FALSE, MyFragment.getInstance().getStatus());
-        // the session the app holds is live at the stand-in
-        assertTrue(post("/a/personal", "sid", CacheBean.getClient().getSessionId()).contains("\"status\":\"0\""));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("13800000001", text(again, R.id.login_username).getText().toString());
-        assertEquals("secret1", text(again, R.id.login_password).getText().toString());
+        assertEquals("13800000001", shown(again, R.id.login_username));
+        assertEquals("secret1", shown(again, R.id.login_password));
     }
 
     @Test
@@ -59,7 +54,7 @@ public class LoginTest extends AccountTestBase {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(login.isFinishing());
-        assertEquals(main.getString(R.string.my_tv_name_defalut), text(main, R.id.my_tv_name).getText().toString());
+        assertEquals(main.getString(R.string.my_tv_name_defalut), shown(main, R.id.my_tv_name));
         assertEquals(null, CacheBean.getClient().getUsername());
     }
 

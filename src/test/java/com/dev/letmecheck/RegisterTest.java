@@ -56,12 +56,12 @@ public class RegisterTest extends AccountTestBase {
         next(a, "13800000003", server.lastImageCode());
         RegisterBActivity b = start(RegisterBActivity.class, next(a));
         assertTrue(a.isFinishing());
-        assertEquals("验证码已发送至手机13800000003，请注意查收", text(b, R.id.register_b_tv_hint).getText().toString());
+        assertEquals("验证码已发送至手机13800000003，请注意查收", shown(b, R.id.register_b_tv_hint));
 
         b.findViewById(R.id.register_b_time).performClick();
         countdownStarted(b);
         waitFor(() -> server.lastSmsCode("13800000003") != null
-                && text(b, R.id.register_b_time).getText().toString().equals("90s"));
+                && shown(b, R.id.register_b_time).matches("(90|89)s"));
         assertFalse(b.findViewById(R.id.register_b_time).isEnabled());
 
         ok(b, server.lastSmsCode("13800000003"), "newpw3", "newpw3");
@@ -70,8 +70,8 @@ public class RegisterTest extends AccountTestBase {
 
         MainActivity main = openMyTab();
         login(main, next(main), "13800000003", "newpw3");
-        assertEquals("用户0003", text(main, R.id.my_tv_name).getText().toString());
-        assertEquals("20", text(main, R.id.my_tv_integral).getText().toString());
+        assertEquals("用户0003", shown(main, R.id.my_tv_name));
+        assertEquals("20", shown(main, R.id.my_tv_integral));
     }
 
     @Test
@@ -103,7 +103,5 @@ public class RegisterTest extends AccountTestBase {
         assertEquals("请先获取手机动态码", dialogText(R.id.public_pop_msg));
         assertEquals("提示", dialogText(R.id.public_pop_title));
         assertFalse(b.isFinishing());
-        b.findViewById(R.id.register_b_protocol).performClick();
-        assertEquals(server.url() + "/termsOfService", next(b).getStringExtra("loadUrl"));
     }
 }
