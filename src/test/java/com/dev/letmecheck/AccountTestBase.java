@@ -10,13 +10,11 @@ import android.widget.TextView;
 
 import com.dev.letmecheck.activity.LoginActivity;
 import com.dev.letmecheck.activity.MainActivity;
-import com.dev.letmecheck.fragment.MyFragment;
 
 import java.lang.reflect.Field;
 import java.util.Timer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,12 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AccountTestBase extends AppTestBase {
 
     private Activity timed;
-
-    @Before
-    public void resetMyFragment() throws Exception {
-        setStatic(MyFragment.class, "status", 0);
-        setStatic(MyFragment.class, "path", null);
-    }
 
     /** The countdown Timer of a code screen outlives the test otherwise. */
     @After
@@ -43,12 +35,6 @@ public abstract class AccountTestBase extends AppTestBase {
 
     protected void countdownStarted(Activity a) {
         timed = a;
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Opens the main screen on the My tab (logged out, it starts LoginActivity). */

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dev.letmecheck.activity.LoginActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.TestActivity;
+import com.dev.letmecheck.common.BaseActivity;
 import com.dev.letmecheck.fragment.CollectionFragment;
 import com.dev.letmecheck.fragment.HistoryFragment;
 import com.dev.letmecheck.fragment.HomeFragment;
@@ -58,10 +59,17 @@ public abstract class AppTestBase {
         CollectionFragment.releaseInstance();
         MyFragment.releaseInstance();
         for (String name : new String[] {"homeFragment", "historyFragment", "collectionFragment", "myFragment"}) {
-            Field f = MainActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+            setStatic(MainActivity.class, name, null);
         }
+        setStatic(MyFragment.class, "status", MyFragment.LOGIN_STATUS_FALSE);
+        setStatic(MyFragment.class, "path", null);
+        setStatic(BaseActivity.class, "isExitAPP", false);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @After

@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,11 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 3: the home screen's buttons and its two ad banners (native graphics, so bitmaps hold real pixels). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest extends AppTestBase {
-
-    @Before
-    public void resetAppState() throws Exception {
-        MainTabsTest.resetStatics();
-    }
 
     private Bitmap ad(int adPosId) throws Exception {
         try (InputStream in = new URL(server.url() + "/adImgDownload?adPosId=" + adPosId).openStream()) {

@@ -19,30 +19,13 @@ import com.dev.letmecheck.fragment.HistoryFragment;
 import com.dev.letmecheck.fragment.HomeFragment;
 import com.dev.letmecheck.fragment.MyFragment;
 
-import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the main tabs, and the rules that keep the history and favourites tabs from logged-out or offline users. */
 public class MainTabsTest extends AppTestBase {
-
-    /** Process-wide state AppTestBase leaves: the My tab's login/sign state and the Back-to-exit flag. */
-    @Before
-    public void resetAppState() throws Exception {
-        resetStatics();
-    }
-
-    static void resetStatics() throws Exception {
-        Field status = MyFragment.class.getDeclaredField("status");
-        status.setAccessible(true);
-        status.set(null, MyFragment.LOGIN_STATUS_FALSE);
-        Field exit = BaseActivity.class.getDeclaredField("isExitAPP");
-        exit.setAccessible(true);
-        exit.set(null, false);
-    }
 
     /** Clicks a view and checks it toasts the given text. */
     static void clickToasts(Activity activity, int id, String toast) {
@@ -96,7 +79,7 @@ public class MainTabsTest extends AppTestBase {
             assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
             assertFalse(main.isFinishing());
         } finally {
-            resetStatics();
+            setStatic(BaseActivity.class, "isExitAPP", false);
         }
     }
 

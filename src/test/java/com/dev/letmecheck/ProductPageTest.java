@@ -13,15 +13,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dev.letmecheck.activity.ViewWebActivity;
-import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,14 +73,6 @@ public class ProductPageTest extends AppTestBase {
 
     private static String popup(int id) {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).getText().toString();
-    }
-
-    /** MyFragment keeps its login state in a static field, which the base does not reset between tests. */
-    @Before
-    public void loggedOutMyTab() throws Exception {
-        Field status = MyFragment.class.getDeclaredField("status");
-        status.setAccessible(true);
-        status.setInt(null, MyFragment.LOGIN_STATUS_FALSE);
     }
 
     @Test

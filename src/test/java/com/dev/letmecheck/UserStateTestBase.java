@@ -17,11 +17,9 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.fragment.GiftFragment;
 import com.dev.letmecheck.fragment.IntegralMoreFragment;
 import com.dev.letmecheck.fragment.LuckyFragment;
-import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.fragment.RuleFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.time.Duration;
@@ -47,13 +45,8 @@ public abstract class UserStateTestBase extends AppTestBase {
         LuckyFragment.releaseInstance();
         GiftFragment.releaseInstance();
         for (String name : new String[] {"roleFragment", "integralMoreFragment", "luckyFragment", "giftFragment"}) {
-            Field f = IntegralActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
+            setStatic(IntegralActivity.class, name, null);
         }
-        Field status = MyFragment.class.getDeclaredField("status"); // else a second login in one run signs in by itself
-        status.setAccessible(true);
-        status.setInt(null, 0);
     }
 
     /** Fetches a page or answer of the stand-in through the app's client (and its session). */

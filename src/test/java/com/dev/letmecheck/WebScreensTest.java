@@ -18,15 +18,12 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.QRCodeWebActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
 import com.dev.letmecheck.common.TemplateWebActivity;
-import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,14 +63,6 @@ public class WebScreensTest extends AppTestBase {
         Matcher m = Pattern.compile(method + "\\(&quot;(.*?)&quot;\\)").matcher(html);
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    /** MyFragment keeps its login state in a static field, which the base does not reset between tests. */
-    @Before
-    public void loggedOutMyTab() throws Exception {
-        Field status = MyFragment.class.getDeclaredField("status");
-        status.setAccessible(true);
-        status.setInt(null, MyFragment.LOGIN_STATUS_FALSE);
     }
 
     @Test
