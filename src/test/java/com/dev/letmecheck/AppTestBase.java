@@ -3,6 +3,7 @@ package com.dev.letmecheck;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -19,9 +20,11 @@ import com.dev.letmecheck.fragment.MyFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 import com.dev.mcss.McssServer;
 
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -114,6 +117,26 @@ public abstract class AppTestBase {
         TextView name = (TextView) main.findViewById(R.id.my_tv_name);
         waitFor(() -> login.isFinishing() && name.getText().toString().equals(CacheBean.getClient().getName()));
         return main;
+    }
+
+    /** Taps a view of the screen and lets the main looper run what the tap queued. */
+    protected static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        waitFor(() -> true);
+    }
+
+    /** Calls the page's ScriptUtil bridge of a WebView, as the page's script would, and returns its answer. */
+    protected static Object callPage(WebView web, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(bridge, args);
+                waitFor(() -> true);
+                return result;
+            }
+        }
+        throw new AssertionError(method);
     }
 
     /** Runs the main looper until the condition holds (the app's threads post back to it). */

@@ -35,11 +35,6 @@ public class MyAccountTest extends AccountTestBase {
 
     private static final String MOBILE = "13700000001";
 
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        waitFor(() -> true);
-    }
-
     private static int photoWidth(MainActivity main) {
         Object d = ((ImageView) main.findViewById(R.id.my_img_photo)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
@@ -55,7 +50,7 @@ public class MyAccountTest extends AccountTestBase {
 
     /** Logged out on the My tab: the name opens the login screen. */
     private static void loginAgain(MainActivity main, String password) {
-        click(main, R.id.my_tv_name);
+        tap(main, R.id.my_tv_name);
         login(main, next(main), MOBILE, password);
     }
 
@@ -64,20 +59,20 @@ public class MyAccountTest extends AccountTestBase {
         MainActivity main = loginThroughApp(MOBILE, "pw1");
         shadowOf(main).clearNextStartedActivities();
 
-        click(main, R.id.my_lyt_userinfo);
+        tap(main, R.id.my_lyt_userinfo);
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_content_lyt_userinfo).getVisibility());
         assertEquals(MOBILE, shown(main, R.id.my_tv_uname));
 
-        click(main, R.id.my_tv_name);
+        tap(main, R.id.my_tv_name);
         ChangeNameActivity rename = start(ChangeNameActivity.class, next(main));
         assertEquals("用户0001", shown(rename, R.id.change_name_et_name));
         text(rename, R.id.change_name_et_name).setText("小明");
-        click(rename, R.id.change_name_btn_save);
+        tap(rename, R.id.change_name_btn_save);
         waitFor(() -> rename.isFinishing() && shown(main, R.id.my_tv_name).equals("小明"));
 
-        click(main, R.id.my_lyt_about);
+        tap(main, R.id.my_lyt_about);
         assertEquals(AboutActivity.class.getName(), next(main).getComponent().getClassName());
-        click(main, R.id.my_tv_exchange);
+        tap(main, R.id.my_tv_exchange);
         Intent exchange = next(main);
         assertEquals(IntegralActivity.class.getName(), exchange.getComponent().getClassName());
         assertEquals(11, exchange.getIntExtra("select", 0));
@@ -85,20 +80,20 @@ public class MyAccountTest extends AccountTestBase {
         // as LaunchActivity leaves them: status 1 current, 2 update offered
         CacheBean.getClient().setIsUpdate(1);
         CacheBean.getClient().setVersionNo(1.0);
-        click(main, R.id.my_lyt_check);
+        tap(main, R.id.my_lyt_check);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         CacheBean.getClient().setIsUpdate(2);
         CacheBean.getClient().setVersionNo(1.5);
-        click(main, R.id.my_lyt_check);
+        tap(main, R.id.my_lyt_check);
         Intent update = next(main);
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(server.url() + "/newVersionInfo?versionNo=1.5&clientPlatform=2", update.getStringExtra("loadUrl"));
 
         String sid = CacheBean.getClient().getSessionId();
         assertTrue(sessionLive(sid));
-        click(main, R.id.my_btn_exit);
+        tap(main, R.id.my_btn_exit);
         assertEquals("安全退出", ShadowToast.getTextOfLatestToast());
         waitFor(() -> !sessionLive(sid));
         assertEquals(main.getString(R.string.my_tv_name_defalut), shown(main, R.id.my_tv_name));
@@ -114,7 +109,7 @@ public class MyAccountTest extends AccountTestBase {
     @Test
     public void signInOnceThenSignedPopupWithoutRequest() throws Exception {
         MainActivity main = loginThroughApp(MOBILE, "pw1");
-        click(main, R.id.my_btn_sign);
+        tap(main, R.id.my_btn_sign);
         assertEquals("签到成功", dialogText(R.id.sign_pop_msg));
         assertEquals("已连续签到1天", dialogText(R.id.sign_pop_title));
         assertEquals("明天签到可以获得 6 积分", dialogText(R.id.sign_pop_desc));
@@ -123,16 +118,16 @@ public class MyAccountTest extends AccountTestBase {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sign_pop_ok).performClick();
 
         // a second tap: a request would bring "签到成功" back into the popup
-        click(main, R.id.my_btn_sign);
+        tap(main, R.id.my_btn_sign);
         Thread.sleep(300);
         assertEquals("已签到", dialogText(R.id.sign_pop_msg));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sign_pop_ok).performClick();
 
         // signed in today, a new login starts in the signed state
-        click(main, R.id.my_btn_exit);
+        tap(main, R.id.my_btn_exit);
         loginAgain(main, "pw1");
         assertEquals("已签到", shown(main, R.id.my_btn_sign));
-        click(main, R.id.my_btn_sign);
+        tap(main, R.id.my_btn_sign);
         Thread.sleep(300);
         assertEquals("已签到", dialogText(R.id.sign_pop_msg));
         assertEquals("已连续签到1天", dialogText(R.id.sign_pop_title));
@@ -142,13 +137,13 @@ public class MyAccountTest extends AccountTestBase {
         text(main, R.id.my_tv_old_password).setText(old);
         text(main, R.id.my_tv_new_password).setText(pw);
         text(main, R.id.my_tv_new_password_bak).setText(again);
-        click(main, R.id.my_userinfo_btn_ok);
+        tap(main, R.id.my_userinfo_btn_ok);
     }
 
     @Test
     public void passwordChangeChecksThenNewPasswordLogsIn() throws Exception {
         MainActivity main = loginThroughApp(MOBILE, "pw1");
-        click(main, R.id.my_lyt_userinfo);
+        tap(main, R.id.my_lyt_userinfo);
         changePwd(main, "wrong", "pw2", "pw2");
         assertEquals("原始密码错误!", ShadowToast.getTextOfLatestToast());
         changePwd(main, "pw1", " ", " ");
@@ -162,7 +157,7 @@ public class MyAccountTest extends AccountTestBase {
         assertEquals("", shown(main, R.id.my_tv_old_password));
         assertEquals("pw2", CacheBean.getClient().getPassword());
 
-        click(main, R.id.my_btn_exit);
+        tap(main, R.id.my_btn_exit);
         loginAgain(main, "pw2");
         assertEquals("用户0001", shown(main, R.id.my_tv_name));
     }
@@ -170,7 +165,7 @@ public class MyAccountTest extends AccountTestBase {
     @Test
     public void photoIsUploadedShownAndNamedByPersonal() throws Exception {
         MainActivity main = loginThroughApp(MOBILE, "pw1");
-        click(main, R.id.my_img_photo);
+        tap(main, R.id.my_img_photo);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
@@ -185,7 +180,7 @@ public class MyAccountTest extends AccountTestBase {
         assertFalse("temporary upload file deleted", new File((String) path.get(null)).exists());
 
         // logged out, the default photo (96 wide); logged in again, /a/personal names the upload
-        click(main, R.id.my_btn_exit);
+        tap(main, R.id.my_btn_exit);
         assertEquals(96, photoWidth(main));
         loginAgain(main, "pw1");
         waitFor(() -> photoWidth(main) == 100);

@@ -30,14 +30,6 @@ public class PollingNoticeTest {
         return ShadowLog.getLogsForTag("TestService").stream().filter(l -> l.msg.equals("Polling...")).count();
     }
 
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void fifthStartPostsNoticeThatOpensDetails() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -47,13 +39,13 @@ public class PollingNoticeTest {
         for (int i = 1; i <= 4; i++) {
             service.startCommand(0, i);
             int n = i;
-            waitUntil(() -> polls() == n);
+            AppTestBase.waitFor(() -> polls() == n);
         }
         Thread.sleep(100);
         assertEquals(0, notices.size());
 
         service.startCommand(0, 5);
-        waitUntil(() -> notices.size() == 1);
+        AppTestBase.waitFor(() -> notices.size() == 1);
         Notification notice = notices.getAllNotifications().get(0);
         assertEquals("xxx", shadowOf(notice).getContentTitle().toString());
         assertEquals("hi", shadowOf(notice).getContentText().toString());

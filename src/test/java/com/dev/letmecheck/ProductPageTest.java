@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.dev.letmecheck.activity.ViewWebActivity;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,20 +45,8 @@ public class ProductPageTest extends AppTestBase {
     private void pageScriptRuns(String url) throws Exception {
         Matcher m = Pattern.compile("setWebBtn\\(JSON\\.stringify\\((.*)\\)\\);").matcher(HttpUtil.doGet(url));
         assertTrue(m.find());
-        script("setWebBtn", m.group(1));
+        callPage(web, "setWebBtn", m.group(1));
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-        waitFor(() -> true);
-    }
-
-    private void script(String method, String arg) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
-        Method call = bridge.getClass().getDeclaredMethod(method, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, arg);
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
         waitFor(() -> true);
     }
 
@@ -86,11 +73,11 @@ public class ProductPageTest extends AppTestBase {
         assertEquals(View.GONE, page.findViewById(R.id.view_web_progress).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.view_web_lyt_bottom_menu).getVisibility());
 
-        click(R.id.view_web_collect);
+        tap(page, R.id.view_web_collect);
         assertEquals("收藏成功", popup(R.id.view_web_pop_msg));
         waitFor(() -> favourites().contains("\"params\":\"" + HY001 + "\""));
 
-        click(R.id.view_web_collect);
+        tap(page, R.id.view_web_collect);
         assertEquals("取消收藏", popup(R.id.view_web_pop_msg));
         waitFor(() -> favourites().contains("\"count\":0"));
     }
@@ -101,22 +88,22 @@ public class ProductPageTest extends AppTestBase {
         open(server.url() + "/view?" + HY001);
         pageScriptRuns(server.url() + "/view?" + HY001);
 
-        click(R.id.view_web_buy);
+        tap(page, R.id.view_web_buy);
         Intent browser = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://shop.example/hy001", browser.getDataString());
 
-        click(R.id.view_web_share);
+        tap(page, R.id.view_web_share);
         assertEquals(View.VISIBLE, page.findViewById(R.id.view_web_lyt_share_menu).getVisibility());
-        click(R.id.view_web_share_weixin);
-        click(R.id.view_web_share_friend);
+        tap(page, R.id.view_web_share_weixin);
+        tap(page, R.id.view_web_share_friend);
         assertEquals(View.GONE, page.findViewById(R.id.view_web_lyt_share_menu).getVisibility());
         String sent = " webpageUrl=" + server.url() + "/view?" + HY001 + " title=华源典藏白酒 500ml description=华源酒业有限公司 正品";
         assertTrue(ShadowLog.getLogsForTag("IWXAPI").get(1).msg.contains("scene=0" + sent));
         assertTrue(ShadowLog.getLogsForTag("IWXAPI").get(2).msg.contains("scene=1" + sent));
 
         for (int id : new int[] {R.id.view_web_share_sina, R.id.view_web_share_qq}) {
-            click(id);
+            tap(page, id);
             Intent chooser = shadowOf(page).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -126,12 +113,12 @@ public class ProductPageTest extends AppTestBase {
 
         // a product without a shop: the buy button only says so
         pageScriptRuns(server.url() + "/view?" + HY002);
-        click(R.id.view_web_buy);
+        tap(page, R.id.view_web_buy);
         assertEquals("该商品暂未开放该功能!", ShadowToast.getTextOfLatestToast());
 
         // a page body that is the server's "not logged in" answer
         String body = HttpUtil.doGet(server.url() + "/a/personal");
-        script("popupMsg", body);
+        callPage(web, "popupMsg", body);
         assertEquals("错误提示", popup(R.id.public_pop_title));
         assertFalse(popup(R.id.public_pop_msg).isEmpty());
         assertTrue(body.contains("\"status\":\"9\"") && body.contains("\"errorMsg\":\"" + popup(R.id.public_pop_msg) + "\""));

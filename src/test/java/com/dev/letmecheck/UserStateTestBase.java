@@ -20,8 +20,6 @@ import com.dev.letmecheck.fragment.LuckyFragment;
 import com.dev.letmecheck.fragment.RuleFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,12 +55,6 @@ public abstract class UserStateTestBase extends AppTestBase {
     /** A product page opened by a scan (tagType 1 QR, 2 NFC): the stand-in records it in the history. */
     protected void scan(String params, int tagType) throws Exception {
         get("/view?" + params + "&tagType=" + tagType);
-    }
-
-    /** Taps a view of the screen and lets the main looper run what the tap queued. */
-    protected static void tap(Activity a, int id) {
-        a.findViewById(id).performClick();
-        waitFor(() -> true);
     }
 
     /** Opens the activity that {@code from} started last. */
@@ -107,18 +99,6 @@ public abstract class UserStateTestBase extends AppTestBase {
             return list.getAdapter().getCount() - list.getFooterViewsCount() == n
                     && want.equals(footer(list, footerId));
         });
-    }
-
-    /** Calls the page's ScriptUtil bridge of a WebView, as the page's script would. */
-    protected static Object callPage(WebView web, String method, String... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
-        Class<?>[] types = new Class<?>[args.length];
-        Arrays.fill(types, String.class);
-        Method m = bridge.getClass().getMethod(method, types);
-        m.setAccessible(true);
-        Object result = m.invoke(bridge, (Object[]) args);
-        waitFor(() -> true);
-        return result;
     }
 
     /** The page has loaded: what a WebView reports when its progress reaches 100. */

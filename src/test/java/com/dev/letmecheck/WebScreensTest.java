@@ -20,7 +20,6 @@ import com.dev.letmecheck.activity.UpdateActivity;
 import com.dev.letmecheck.common.TemplateWebActivity;
 import com.dev.letmecheck.utils.HttpUtil;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,18 +45,6 @@ public class WebScreensTest extends AppTestBase {
         return web;
     }
 
-    /** Calls the page's script bridge as the page's script would. */
-    private static Object script(WebView web, String method, Object... args) throws Exception {
-        Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
-        for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(bridge, args);
-            }
-        }
-        throw new AssertionError(method);
-    }
-
     /** The string a stand-in page hands to window.ScriptUtil.method(...) in its markup. */
     private static String pageArg(String html, String method) {
         Matcher m = Pattern.compile(method + "\\(&quot;(.*?)&quot;\\)").matcher(html);
@@ -72,7 +59,7 @@ public class WebScreensTest extends AppTestBase {
         UpdateActivity update = open(UpdateActivity.class, url);
         WebView web = loaded(update, R.id.update_web_content, R.id.update_web_progress, url);
         String download = pageArg(HttpUtil.doGet(url), "openBrowser");
-        script(web, "openBrowser", download);
+        callPage(web, "openBrowser", download);
         Intent browser = shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(download, browser.getDataString());
@@ -83,15 +70,15 @@ public class WebScreensTest extends AppTestBase {
         useSavedAddress();
         String url = server.url() + "/termsOfService";
         WebView qr = loaded(open(QRCodeWebActivity.class, url), R.id.qrcode_web_content, R.id.qrcode_web_progress, url);
-        script(qr, "showPopupWindow");
+        callPage(qr, "showPopupWindow");
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        script(qr, "showPopupWindow");
+        callPage(qr, "showPopupWindow");
         assertFalse(popup.isShowing());
 
         TemplateWebActivity template = open(TemplateWebActivity.class, url);
         WebView web = loaded(template, R.id.web_template_content, R.id.web_template_progress, url);
-        script(web, "showMsg", "来自服务器页面");
+        callPage(web, "showMsg", "来自服务器页面");
         assertEquals("来自服务器页面", ShadowToast.getTextOfLatestToast());
         // a link to another host loads there (the WebView shadow fetches nothing) without the bridge
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://outside.example/page");
@@ -110,9 +97,9 @@ public class WebScreensTest extends AppTestBase {
         waitFor(() -> about.findViewById(R.id.about_help_web_content) != null);
         String helpUrl = server.url() + "/answerQuestions?sessionId=" + sid;
         WebView help = loaded(about, R.id.about_help_web_content, R.id.about_help_web_progress, helpUrl);
-        assertTrue(((String) script(help, "getResulet", "/a/scoreRule")).contains("\"ruleInfo\":\"注册成功即送"));
+        assertTrue(((String) callPage(help, "getResulet", "/a/scoreRule")).contains("\"ruleInfo\":\"注册成功即送"));
         assertTrue(HttpUtil.doGet(helpUrl).contains("ScriptUtil.selectRuleTab()"));
-        script(help, "selectRuleTab");
+        callPage(help, "selectRuleTab");
         waitFor(() -> true);
         Intent rules = shadowOf(about).getNextStartedActivity();
         assertEquals(IntegralActivity.class.getName(), rules.getComponent().getClassName());
@@ -123,9 +110,9 @@ public class WebScreensTest extends AppTestBase {
         String safetyUrl = server.url() + "/securityCenter?sessionId=" + sid;
         WebView safety = loaded(about, R.id.about_safety_web_content, R.id.about_safety_web_progress, safetyUrl);
         String mine = pageArg(HttpUtil.doGet(safetyUrl), "showMsg");
-        script(safety, "showMsg", mine);
+        callPage(safety, "showMsg", mine);
         assertEquals("您已查询 0 次, 其中 0 次非正品", ShadowToast.getTextOfLatestToast());
-        script(safety, "selectRuleTab");
+        callPage(safety, "selectRuleTab");
         waitFor(() -> true);
         assertEquals(IntegralActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
     }
