@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.RegisterAActivity;
 import com.dev.letmecheck.activity.RegisterBActivity;
 import com.dev.letmecheck.activity.ViewWebActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +78,26 @@ public class RegisterTest extends AccountTestBase {
     }
 
     @Test
+    public void countdownEndsThenCodeCanBeAskedAgain() throws Exception {
+        RegisterAActivity a = stepOne();
+        next(a, "13800000006", server.lastImageCode());
+        RegisterBActivity b = start(RegisterBActivity.class, next(a));
+        Field maxTime = RegisterBActivity.class.getDeclaredField("maxTime");
+        maxTime.setAccessible(true);
+        maxTime.setInt(b, 1);
+        TextView time = text(b, R.id.register_b_time);
+        time.performClick();
+        countdownStarted(b);
+        waitFor(() -> server.lastSmsCode("13800000006") != null && shown(b, R.id.register_b_time).equals("重新发送"));
+        assertTrue(time.isEnabled());
+
+        String first = server.lastSmsCode("13800000006");
+        time.performClick();
+        waitFor(() -> server.lastSmsCode("13800000006") != first && shown(b, R.id.register_b_time).matches("(90|89)s"));
+        assertFalse(time.isEnabled());
+    }
+
+    @Test
     public void fieldChecksAndServerErrors() throws Exception {
         register("13800000004", "taken");
         RegisterAActivity a = stepOne();
@@ -102,6 +125,7 @@ public class RegisterTest extends AccountTestBase {
         ok(b, "123456", "pw", "pw");
         assertEquals("请先获取手机动态码", dialogText(R.id.public_pop_msg));
         assertEquals("提示", dialogText(R.id.public_pop_title));
+        assertEquals("获取验证码", shown(b, R.id.register_b_time));
         assertFalse(b.isFinishing());
     }
 }

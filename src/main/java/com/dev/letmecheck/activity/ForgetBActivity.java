@@ -104,18 +104,10 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 			new GetForgRandomThread(handler, servUrl).start();
 			// Fires at once and then every 1000 ms; each tick asks the handler to show maxTime and
 			// then decrement it, so the label reads "90s", "89s", and so on. When maxTime reaches
-			// 0 the view is re-enabled and the counter reset before the timer is cancelled.
+			// 0 the handler re-enables the view and resets the counter, then cancels the timer.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (maxTime == 0) {
-						tvTime.setClickable(true);
-						tvTime.setFocusable(true);
-						tvTime.setEnabled(true);
-						tvTime.setText("重新发送");
-						maxTime = 90;
-						timer.cancel();
-					}
 					handler.sendEmptyMessage(FORGET_B_SEND_WAIT);
 				}
 			}, 0, 1000);
@@ -189,10 +181,18 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 					tvPopMsg.setText((String) successMap.get("errorMsg"));
 					popupMenu(viewPop);
 				}
-				// 继续执行倒计时刷新
+				break;
 			case FORGET_B_SEND_WAIT:
-				// A FORGET_B_SUCCESS message falls through to here, so a reset reply also advances
-				// the countdown by one step.
+				// Views are touched here on the main thread, never on the Timer's own thread.
+				if (maxTime == 0) {
+					tvTime.setClickable(true);
+					tvTime.setFocusable(true);
+					tvTime.setEnabled(true);
+					tvTime.setText("重新发送");
+					maxTime = 90;
+					timer.cancel();
+					break;
+				}
 				tvTime.setText(maxTime + "s");
 				maxTime--;
 				break;

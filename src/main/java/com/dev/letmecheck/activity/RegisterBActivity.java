@@ -117,8 +117,21 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                     tvPopMsg.setText((String)map.get("errorMsg"));
                     popupMenu(viewPop);
                 }
+                break;
 
             case REGISTER_B_SEND_WAIT:    
+                // At 0 the label is enabled again, the counter goes back to 90 and the timer stops
+                // ticking; views are touched here on the main thread, never on the Timer's thread.
+                if(maxTime == 0){
+                    tvTime.setClickable(true);
+                    tvTime.setFocusable(true);
+                    tvTime.setEnabled(true);
+                    
+                    tvTime.setText("重新发送");
+                    maxTime = 90;
+                    timer.cancel();
+                    break;
+                }
                 // The value is shown before it is decremented, so the first tick displays "90s",
                 // the next "89s", and so on.
                 tvTime.setText(maxTime + "s");
@@ -180,22 +193,10 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
             new GetRegRandomThread(handler,servUrl).start();
             
             // Delay 0 and period 1000 ms: the first tick fires at once, then one tick every second
-            // on the Timer's own thread.
+            // on the Timer's own thread, handed to the handler.
             timer.schedule(new TimerTask(){
                 @Override
                 public void run() {
-                    // At 0 the label is enabled again, the counter goes back to 90 and this timer
-                    // stops ticking.
-                    if(maxTime == 0){
-                        tvTime.setClickable(true);
-                        tvTime.setFocusable(true);
-                        tvTime.setEnabled(true);
-                        
-                        tvTime.setText("重新发送");
-                        maxTime = 90;
-                        timer.cancel();
-                    }
-                    
                     handler.sendEmptyMessage(REGISTER_B_SEND_WAIT);
                 }
             },0,1000);
