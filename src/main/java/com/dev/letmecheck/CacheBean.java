@@ -30,10 +30,13 @@ public class CacheBean {
     }
 
     /**
-     * 清空缓存(换成一个空用户)
+     * 清空缓存(换成一个空用户); 版本检查结果属于应用, 保留
      */
     public static void clearCacheBean() {
+        Client old = client;
         client = new Client();
+        client.setVersionNo(old.getVersionNo());
+        client.setIsUpdate(old.getIsUpdate());
     }
 
     /**

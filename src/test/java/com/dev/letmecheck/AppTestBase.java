@@ -13,6 +13,7 @@ import com.dev.letmecheck.activity.LoginActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.TestActivity;
 import com.dev.letmecheck.common.BaseActivity;
+import com.dev.letmecheck.entity.Client;
 import com.dev.letmecheck.fragment.CollectionFragment;
 import com.dev.letmecheck.fragment.HistoryFragment;
 import com.dev.letmecheck.fragment.HomeFragment;
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
         server.start();
         context.getSharedPreferences("getAddr", Context.MODE_PRIVATE).edit()
                 .putString("isMemory", "yes").putString("sevAddr", server.url()).commit();
-        CacheBean.clearCacheBean();
+        setStatic(CacheBean.class, "client", new Client());
         HttpUtil.clearCookies();
         HomeFragment.releaseInstance();
         HistoryFragment.releaseInstance();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.dev.letmecheck.activity.AboutActivity;
 import com.dev.letmecheck.activity.ChangeNameActivity;
 import com.dev.letmecheck.activity.IntegralActivity;
+import com.dev.letmecheck.activity.LaunchActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
 import com.dev.letmecheck.fragment.MyFragment;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -104,6 +106,18 @@ public class MyAccountTest extends AccountTestBase {
 
         loginAgain(main, "pw1");
         assertEquals("小明", shown(main, R.id.my_tv_name));
+    }
+
+    @Test
+    public void versionCheckIsKeptAfterLogout() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        waitFor(() -> CacheBean.getClient().getIsUpdate() == 1);
+        MainActivity main = loginThroughApp(MOBILE, "pw1");
+        tap(main, R.id.my_btn_exit);
+        shadowOf(main).clearNextStartedActivities();
+        tap(main, R.id.my_lyt_check);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
