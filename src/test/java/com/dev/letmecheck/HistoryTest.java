@@ -50,6 +50,21 @@ public class HistoryTest extends UserStateTestBase {
                 next.getStringExtra("loadUrl"));
     }
 
+    @Test
+    public void lastPartialPageLoadsOnScroll() throws Exception {
+        MainActivity main = loginThroughApp("13800000018", "secret18");
+        for (int i = 0; i < 11; i++) {
+            scan(HY001, 1);
+        }
+        tap(main, R.id.fyt_history);
+        ListView list = main.findViewById(R.id.history_list_content);
+        waitForRows(list, 10, R.id.history_tv_load_more_data, R.string.collection_tv_load_more_data);
+        scrollToFooter(list);
+        waitForRows(list, 11, R.id.history_tv_load_more_data, R.string.collection_tv_load_more_data);
+        scrollToFooter(list);
+        waitForRows(list, 11, R.id.history_tv_load_more_data, R.string.collection_tv_no_more_data);
+    }
+
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.history_img_i)).getBackground()).getCreatedFromResId();
     }

@@ -301,7 +301,7 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 					// count is null until the first successful response, so the first page is
 					// always requested.
 					if (count != null) {
-						if (startIndex + pageSize > count) {
+						if (startIndex >= count) {
 							handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {

@@ -293,7 +293,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 					mAdapter.notifyDataSetChanged();
 				}
 				
-				if (count != 0 && (startIndex + pageSize) > count) {
+				if (count != 0 && startIndex >= count) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							tvLoadMore.setText(R.string.collection_tv_no_more_data);

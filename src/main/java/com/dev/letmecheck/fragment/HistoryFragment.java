@@ -371,11 +371,10 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                             mAdapter.notifyDataSetChanged();
                         }
 
-                        // Stops once the total is known and the next page would run past it. With
-                        // count 30 and pageSize 10, requests go out at startIndex 0, 10 and 20; at
-                        // 30 the sum 40 exceeds 30 and nothing is sent. While count is 0, the
-                        // request always goes out.
-                        if (count != 0 && startIndex + pageSize > count) {
+                        // Stops once the total is known and the next page would start past it. With
+                        // count 25 and pageSize 10, requests go out at startIndex 0, 10 and 20; at
+                        // 30 nothing is sent. While count is 0, the request always goes out.
+                        if (count != 0 && startIndex >= count) {
                             handler.postDelayed(new Runnable() {
 
                                 @Override
@@ -414,7 +413,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                             mAdapter.notifyDataSetChanged();
                         }
 
-                        if (count != 0 && startIndex + pageSize > count) {
+                        if (count != 0 && startIndex >= count) {
                             handler.postDelayed(new Runnable() {
 
                                 @Override

@@ -154,9 +154,9 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
               mAdapter.notifyDataSetChanged(); // 更新列表数据
             }
             // count 0 means the total is not known yet, so the first request always goes out.
-            // After that a page is fetched only while startIndex + pageSize stays within count;
-            // with count 20 and pageSize 10, startIndex 0 and 10 load and 20 stops.
-            if (count != 0 && (startIndex + pageSize) > count) {
+            // After that a page is fetched only while startIndex stays below count; with count 11
+            // and pageSize 10, startIndex 0 and 10 load and 20 stops.
+            if (count != 0 && startIndex >= count) {
               // 显示没有更多数据
               handler.postDelayed(new Runnable() {
                 public void run() {
@@ -185,7 +185,7 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
             if (mAdapter != null) {
               mAdapter.notifyDataSetChanged(); // 更新列表数据
             }
-            if (count != 0 && (startIndex + pageSize) > count) {
+            if (count != 0 && startIndex >= count) {
               // 显示没有更多数据
               handler.postDelayed(new Runnable() {
                 public void run() {
@@ -212,7 +212,7 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
             if (mAdapter != null) {
               mAdapter.notifyDataSetChanged(); // 更新列表数据
             }
-            if (count != 0 && (startIndex + pageSize) > count) {
+            if (count != 0 && startIndex >= count) {
               // 显示没有更多数据
               handler.postDelayed(new Runnable() {
                 public void run() {
