@@ -1,6 +1,7 @@
 package com.dev.letmecheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,8 @@ public class PrizeClaimTest extends UserStateTestBase {
 
     @Test
     public void goodsAwardIsClaimedWithAddressAndThenShowsReceived() throws Exception {
-        PrizeWebActivity prize = winAndOpenAward(1, 0);
+        PrizeWebActivity prize = winAndOpenAward(2, 1);
+        View marked = rows(gifts).get(1);
         confirm(prize, "\"rcvAddress\":\"\"", "\"rcvAddress\":\"文三路1号\"");
         assertEquals("确认地址", dialogText(R.id.prize_view_web_pop_title));
         assertEquals("姓名:用户0015 13800000015", dialogText(R.id.prize_view_web_pop_msg_name));
@@ -39,8 +41,10 @@ public class PrizeClaimTest extends UserStateTestBase {
         assertTrue(dialogText(R.id.prize_view_web_select_pop_msg).matches("我们会在\\d{4}-\\d\\d-\\d\\d之前统一发货!"));
 
         tap(pc, R.id.gift_iv_refresh);
-        waitForRows(gifts, 1, R.id.gift_footer_tv_load_more, R.string.collection_tv_load_more_data);
-        assertNull(rows(gifts).get(0).findViewById(R.id.gift_item_img_converted).getBackground());
+        waitForRows(gifts, 2, R.id.gift_footer_tv_load_more, R.string.collection_tv_load_more_data);
+        assertNotNull(rows(gifts).get(0).findViewById(R.id.gift_item_img_converted).getBackground());
+        // the claimed award drawn in a reused row that was marked
+        assertNull(gifts.getAdapter().getView(1, marked, gifts).findViewById(R.id.gift_item_img_converted).getBackground());
         assertTrue(get(page).contains("已领取: 用户0015 13800000015 文三路1号"));
     }
 

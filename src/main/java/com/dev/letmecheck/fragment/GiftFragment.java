@@ -431,6 +431,8 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 				} else {
 					holder.ivConverted.setBackgroundDrawable(ctx.getResources().getDrawable(R.drawable.converted_false));
 				}
+			} else {
+				holder.ivConverted.setBackgroundResource(0); // 已兑换: 复用的行不留未兑换标记
 			}
 			
 			return convertView;
