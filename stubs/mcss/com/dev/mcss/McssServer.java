@@ -437,7 +437,8 @@ public class McssServer {
     private String activityPage(User u) {
         return page(ACTIVITY_NAME, "<div>当前积分: " + u.score + ", 每次抽奖消耗 " + DRAW_COST + " 积分</div>"
                 + "<div><button onclick=\"draw()\">抽奖</button> <a href=\"javascript:window.ScriptUtil.selectRuleTab()\">积分规则</a></div>",
-                "function draw(){ window.ScriptUtil.popupConfrim(window.ScriptUtil.getResulet('/a/activity?action=draw')); }");
+                "function draw(){ var r = window.ScriptUtil.getResulet('/a/activity?action=draw');"
+                + " if (JSON.parse(r).status == '9') window.ScriptUtil.popupMsg(r); else window.ScriptUtil.popupConfrim(r); }");
     }
 
     private Map<String, Object> award(User u, String winningNo) {
