@@ -54,9 +54,10 @@ public class ForgetPasswordTest extends AccountTestBase {
     public void resetPasswordThenLogInWithTheNewOne() throws Exception {
         ForgetBActivity b = stepTwo(stepOne());
         assertEquals("验证码已发送至手机" + MOBILE + "，请注意查收", shown(b, R.id.forget_b_tv_hint));
+        String registerCode = server.lastSmsCode(MOBILE);
         b.findViewById(R.id.forget_b_time).performClick();
         countdownStarted(b);
-        waitFor(() -> server.lastSmsCode(MOBILE) != null
+        waitFor(() -> server.lastSmsCode(MOBILE) != registerCode
                 && shown(b, R.id.forget_b_time).matches("(90|89)s"));
         Thread.sleep(200);
         waitFor(() -> true);
@@ -91,9 +92,10 @@ public class ForgetPasswordTest extends AccountTestBase {
         assertEquals("密码及确认密码输入不能为空!", ShadowToast.getTextOfLatestToast());
         ok(b, "123456", "pw", "pw2");
         assertEquals("两次密码输入不一致！", ShadowToast.getTextOfLatestToast());
+        String registerCode = server.lastSmsCode(MOBILE);
         b.findViewById(R.id.forget_b_time).performClick();
         countdownStarted(b);
-        waitFor(() -> server.lastSmsCode(MOBILE) != null);
+        waitFor(() -> server.lastSmsCode(MOBILE) != registerCode);
         ok(b, "x" + server.lastSmsCode(MOBILE), "pw", "pw");
         assertEquals("手机动态码错误", dialogText(R.id.public_pop_msg));
         assertEquals("提示", dialogText(R.id.public_pop_title));
