@@ -1,10 +1,14 @@
 package com.dev.letmecheck;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +32,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -126,13 +132,21 @@ public abstract class AppTestBase {
         waitFor(() -> true);
     }
 
-    /** Calls the page's ScriptUtil bridge of a WebView, as the page's script would, and returns its answer. */
+    /**
+     * Calls the page's ScriptUtil bridge of a WebView, as the page's script would, and returns its answer. As in a
+     * WebView, the call runs on a bridge thread of its own (with a looper), not on the main thread.
+     */
     protected static Object callPage(WebView web, String method, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("ScriptUtil");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                Object result = m.invoke(bridge, args);
+                HandlerThread thread = new HandlerThread("JavaBridge");
+                thread.start();
+                FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(bridge, args));
+                new Handler(thread.getLooper()).post(call);
+                Object result = call.get(10, TimeUnit.SECONDS);
+                thread.quitSafely();
                 waitFor(() -> true);
                 return result;
             }

@@ -283,31 +283,37 @@ public class PrizeWebActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		@JavascriptInterface
-		public void popupConfrim(String msg) {
+		public void popupConfrim(final String msg) {
 			Log.d(INTERFACE_NAME, msg);
-			// 解析json为map
-			if (StringUtils.isNotBlank(msg)) {
-				result = JsonUtil.json2Map(msg);
-				String type = String.valueOf(result.get("awardType"));
-				switch (type) {
-				case "1":
-					tvPopTitle.setText("确认地址");
-					tvPopMsgName.setText("姓名:" + String.valueOf(result.get("rcvName")) + " "
-							+ String.valueOf(result.get("rcvMobile")));
-					tvPopMsgAddr.setText("地址:" + String.valueOf(result.get("rcvAddress")));
-					tvPopMsgAddr.setVisibility(View.VISIBLE);
-					break;
-				case "2":
-					tvPopTitle.setText("确认信息");
-					tvPopMsgName.setText("姓名:" + String.valueOf(result.get("rcvName")) + " "
-							+ String.valueOf(result.get("rcvMobile")));
-					tvPopMsgAddr.setVisibility(View.GONE);
-					break;
-				default:
-					break;
+			// 页面的调用不在UI线程, 确认框在UI线程显示
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// 解析json为map
+					if (StringUtils.isNotBlank(msg)) {
+						result = JsonUtil.json2Map(msg);
+						String type = String.valueOf(result.get("awardType"));
+						switch (type) {
+						case "1":
+							tvPopTitle.setText("确认地址");
+							tvPopMsgName.setText("姓名:" + String.valueOf(result.get("rcvName")) + " "
+									+ String.valueOf(result.get("rcvMobile")));
+							tvPopMsgAddr.setText("地址:" + String.valueOf(result.get("rcvAddress")));
+							tvPopMsgAddr.setVisibility(View.VISIBLE);
+							break;
+						case "2":
+							tvPopTitle.setText("确认信息");
+							tvPopMsgName.setText("姓名:" + String.valueOf(result.get("rcvName")) + " "
+									+ String.valueOf(result.get("rcvMobile")));
+							tvPopMsgAddr.setVisibility(View.GONE);
+							break;
+						default:
+							break;
+						}
+						popupCfrim(viewPopCfrim);
+					}
 				}
-				popupCfrim(viewPopCfrim);
-			}
+			});
 		}
 
 		@JavascriptInterface

@@ -152,12 +152,18 @@ public class QRCodeWebActivity extends BaseActivity implements View.OnClickListe
 
 		@JavascriptInterface
 		public void showPopupWindow() {
-			if (popupWindow != null) {
-				popupWindow.dismiss();
-				popupWindow = null;
-			} else {
-				initPopuptWindow();
-			}
+			// 页面的调用不在UI线程, 弹出窗在UI线程显示或关闭
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (popupWindow != null) {
+						popupWindow.dismiss();
+						popupWindow = null;
+					} else {
+						initPopuptWindow();
+					}
+				}
+			});
 		}
 
 		private void initPopuptWindow() {
@@ -165,7 +171,7 @@ public class QRCodeWebActivity extends BaseActivity implements View.OnClickListe
 			View popupWindow_view = layoutInflater.inflate(R.layout.activity_qrcode_web_bottom_popup, null);
 			popupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			popupWindow.showAtLocation(popupWindow.getContentView(), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation(wvContent, Gravity.BOTTOM, 0, 0);
 			// 点击弹窗任意位置即关闭
 			popupWindow_view.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {

@@ -79,7 +79,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	private TextView tvMsgPopMsg;
 	private Button btnMsgPopOK;
 	
-	private String jsonStr;
+	private volatile String jsonStr;
 	
 	private JavaScriptUtil javaScriptUtil;
 	
@@ -383,12 +383,18 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 		@JavascriptInterface
 		public void popupMsg(String json){
 			if(json.indexOf("<div") == -1){
-				Map<String, Object> map = JsonUtil.json2Map(json);
+				final Map<String, Object> map = JsonUtil.json2Map(json);
 				if("9".equals(map.get("status"))){
-					tvMsgPopTitle.setText(getString(R.string.public_pop_title_error));
-					tvMsgPopMsg.setText((String)map.get("errorMsg"));
-					
-					popupInfo(viewMsgPop);
+					// 页面的调用不在UI线程, 弹出框在UI线程显示
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							tvMsgPopTitle.setText(getString(R.string.public_pop_title_error));
+							tvMsgPopMsg.setText((String)map.get("errorMsg"));
+							
+							popupInfo(viewMsgPop);
+						}
+					});
 					Log.d("ViewWeb", "Json:"+json);
 				}
 			}

@@ -270,29 +270,40 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 			return result;
 		}
 
+		// 页面的调用不在UI线程, 弹出框都经handler在UI线程显示
 		@JavascriptInterface
 		public void popupMsg(String data) {
 			if (data.indexOf("<div") == -1) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> result = JsonUtil.json2Map(data);
+				final Map<String, Object> result = JsonUtil.json2Map(data);
 				if (!"0".equals(result.get("status"))) {
-					tvMsgPopTitle.setText(LuckyFragment.this.getString(R.string.public_pop_title_error));
-					tvMsgPopMsg.setText((String) result.get("errorMsg"));
-					popupInfo(viewMsgPop);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							tvMsgPopTitle.setText(LuckyFragment.this.getString(R.string.public_pop_title_error));
+							tvMsgPopMsg.setText((String) result.get("errorMsg"));
+							popupInfo(viewMsgPop);
+						}
+					});
 				}
 			}
 		}
 
 		// Select信息确认框
 		@JavascriptInterface
-		public void popupConfrim(String json) {
+		public void popupConfrim(final String json) {
 			Log.d(INTERFACE_NAME, json);
-			if (StringUtils.isNotBlank(json)) {
-				@SuppressWarnings("unchecked")
-				Map<String, Object> date = JsonUtil.json2Map(json);
-				tvPopMsg.setText(date.get("info") + "");
-			}
-			popupCfrim(viewPopCfrim);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (StringUtils.isNotBlank(json)) {
+						@SuppressWarnings("unchecked")
+						Map<String, Object> date = JsonUtil.json2Map(json);
+						tvPopMsg.setText(date.get("info") + "");
+					}
+					popupCfrim(viewPopCfrim);
+				}
+			});
 		}
 	}
 
