@@ -154,6 +154,18 @@ public abstract class AppTestBase {
         throw new AssertionError(method);
     }
 
+    /** A page's link to another site opens in the browser, not in the view that lends pages ScriptUtil; the server's loads there. */
+    protected void linksLeaveForOtherSites(Activity screen, WebView web) {
+        String outside = "http://outside.example/page", own = server.url() + "/termsOfService";
+        shadowOf(screen).clearNextStartedActivities();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside);
+        waitFor(() -> true);
+        assertEquals(outside, shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+        waitFor(() -> own.equals(shadowOf(web).getLastLoadedUrl()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     /** Runs the main looper until the condition holds (the app's threads post back to it). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

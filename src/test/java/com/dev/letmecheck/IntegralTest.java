@@ -46,6 +46,7 @@ public class IntegralTest extends UserStateTestBase {
         assertTrue(CookieManager.getInstance().getCookie(server.url() + "/a/activity").contains(sid));
         callPage(lucky, "popupConfrim", (String) callPage(lucky, "getResulet", "/a/activity?action=draw"));
         assertEquals("恭喜您抽中了保温水杯, 请到我的奖品中领取", dialogText(R.id.lucky_pop_msg));
+        linksLeaveForOtherSites(pc, lucky);
 
         tap(pc, R.id.fyt_integral_more);
         tap(pc, R.id.integral_more_out_select);

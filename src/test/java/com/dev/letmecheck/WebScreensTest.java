@@ -15,8 +15,10 @@ import android.widget.PopupWindow;
 
 import com.dev.letmecheck.activity.AboutActivity;
 import com.dev.letmecheck.activity.IntegralActivity;
+import com.dev.letmecheck.activity.PrizeWebActivity;
 import com.dev.letmecheck.activity.QRCodeWebActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
+import com.dev.letmecheck.activity.ViewWebActivity;
 import com.dev.letmecheck.common.TemplateWebActivity;
 import com.dev.letmecheck.utils.HttpUtil;
 
@@ -115,5 +117,23 @@ public class WebScreensTest extends AppTestBase {
         callPage(safety, "selectRuleTab");
         waitFor(() -> true);
         assertEquals(IntegralActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        linksLeaveForOtherSites(about, safety);
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowser() throws Exception {
+        useSavedAddress();
+        String url = server.url() + "/newVersionInfo";
+        for (Object[] screen : new Object[][] {{UpdateActivity.class, R.id.update_web_content},
+                {QRCodeWebActivity.class, R.id.qrcode_web_content}, {ViewWebActivity.class, R.id.view_web_content},
+                {PrizeWebActivity.class, R.id.prize_view_web_content}}) {
+            Activity a = open((Class<? extends Activity>) screen[0], url);
+            linksLeaveForOtherSites(a, (WebView) a.findViewById((Integer) screen[1]));
+        }
+        // a product page of a vendor's site keeps that site's links
+        ViewWebActivity vendor = open(ViewWebActivity.class, "http://vendor.example/p?s=1");
+        WebView web = vendor.findViewById(R.id.view_web_content);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://vendor.example/q");
+        waitFor(() -> "http://vendor.example/q".equals(shadowOf(web).getLastLoadedUrl()));
     }
 }

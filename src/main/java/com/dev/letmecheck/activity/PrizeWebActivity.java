@@ -181,11 +181,15 @@ public class PrizeWebActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initListener() {
-		// 链接在当前webview中打开
+		// 服务器的链接在当前webview中打开, 其他的交给浏览器
 		wvContent.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(view, url);
+				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
+					loadUrl(view, url);
+				} else {
+					openUrl(url);
+				}
 				return true;
 			}
 		});

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.dev.letmecheck.CacheBean;
 import com.dev.letmecheck.R;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.common.BaseActivity;
 import com.dev.letmecheck.utils.SynUtils;
 import com.dev.letmecheck.utils.ToastManagerUtil;
@@ -94,11 +95,15 @@ public class QRCodeWebActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void initListener() {
-		// 链接在当前webview中打开
+		// 服务器的链接在当前webview中打开, 其他的交给浏览器
 		wvContent.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(view, url);
+				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
+					loadUrl(view, url);
+				} else {
+					openUrl(url);
+				}
 				return true;
 			}
 		});

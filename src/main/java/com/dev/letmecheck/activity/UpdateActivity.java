@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dev.letmecheck.CacheBean;
 import com.dev.letmecheck.R;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.common.BaseActivity;
 import com.dev.letmecheck.utils.SynUtils;
 import com.dev.letmecheck.utils.ToastManagerUtil;
@@ -99,7 +100,11 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(view, url);
+				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
+					loadUrl(view, url);
+				} else {
+					openUrl(url);
+				}
 				return true;
 			}
 		});

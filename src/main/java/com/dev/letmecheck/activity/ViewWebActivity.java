@@ -266,7 +266,11 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 		wvContent.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(view, url);
+				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL) || SynUtils.isSameSite(url, loadUrl)) {
+					loadUrl(view, url);
+				} else {
+					openUrl(url);
+				}
 				return true;
 			}
 		});

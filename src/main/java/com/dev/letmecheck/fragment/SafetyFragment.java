@@ -1,7 +1,9 @@
 package com.dev.letmecheck.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -118,7 +120,15 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 		wvContent.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadUrl(view, url);
+				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
+					loadUrl(view, url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			}
 		});
