@@ -1,6 +1,9 @@
 package com.dev.letmecheck.common;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.dev.letmecheck.AppBean;
@@ -33,5 +36,16 @@ public abstract class BaseFragment extends Fragment {
     public void onActivityCreated (Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         appBean = ((AppBean) getActivity().getApplication());
+    }
+
+    /**
+     * 用浏览器打开网址(没有可打开的应用时不打开)
+     */
+    public void openUrl (String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -1,10 +1,7 @@
 package com.dev.letmecheck.fragment;
 
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -195,11 +192,7 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
 					loadUrl(view, url);
 				} else {
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					} catch (ActivityNotFoundException e) {
-						e.printStackTrace();
-					}
+					openUrl(url);
 				}
 				return true;
 			}

@@ -1,9 +1,7 @@
 package com.dev.letmecheck.fragment;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,11 +121,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 				if (SynUtils.isSameSite(url, AppConstant.REQUEST_MCSS_URL)) {
 					loadUrl(view, url);
 				} else {
-					try {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					} catch (ActivityNotFoundException e) {
-						e.printStackTrace();
-					}
+					openUrl(url);
 				}
 				return true;
 			}
