@@ -83,6 +83,21 @@ public class ProductPageTest extends AppTestBase {
     }
 
     @Test
+    public void collectAnotherItemOfTheView() throws Exception {
+        loginThroughApp("13900000012", "secret12");
+        String scanned = server.url() + "/specialScan?" + HY001 + "&tagType=1&mobile=13900000012&deviceToken=t";
+        open(scanned);
+        pageScriptRuns(scanned);
+        tap(page, R.id.view_web_collect);
+        waitFor(() -> favourites().contains(HY001));
+        // the user follows a link in the view to another product, whose page sets its own buttons
+        pageScriptRuns(server.url() + "/view?" + HY002);
+        tap(page, R.id.view_web_collect);
+        assertEquals("收藏成功", popup(R.id.view_web_pop_msg));
+        waitFor(() -> favourites().contains(HY002) && favourites().contains(HY001));
+    }
+
+    @Test
     public void buyShareAndErrorButtons() throws Exception {
         useSavedAddress();
         open(server.url() + "/view?" + HY001);

@@ -72,6 +72,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	private View viewPop;
 	private TextView tvMsg;
 	private String isCollect = null;
+	private String collectParams = null; // isCollect 所属商品的 params
 	
 	private AlertDialog alertMsgDialog;
 	private View viewMsgPop = null;
@@ -111,7 +112,8 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				Map<String, Object> mapJson = JsonUtil.json2Map(jsonStr);
 				Map<String, Object> mapCollect = (Map<String, Object>) mapJson.get(BTN_COLLECT);
 				String params = (String) mapCollect.get("params");
-				isCollect = StringUtils.isNotBlank(isCollect) ? isCollect : (String) mapCollect.get("isCollect");
+				isCollect = StringUtils.isNotBlank(isCollect) && StringUtils.equals(params, collectParams) ? isCollect : (String) mapCollect.get("isCollect");
+				collectParams = params;
 				if(isCollect.equals("0")){
 					tvMsg.setText("收藏成功");
 					new ViewCollectThread(null, 
