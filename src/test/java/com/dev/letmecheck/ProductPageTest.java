@@ -123,6 +123,7 @@ public class ProductPageTest extends AppTestBase {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("text/plain", send.getType());
             assertEquals(server.url() + "/view?" + HY001, send.getStringExtra(Intent.EXTRA_TEXT));
         }
 

@@ -327,7 +327,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	
 	public void onClickShare() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
         intent.putExtra(Intent.EXTRA_TEXT, loadUrl);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
