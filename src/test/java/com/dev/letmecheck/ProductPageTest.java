@@ -83,7 +83,7 @@ public class ProductPageTest extends AppTestBase {
     }
 
     @Test
-    public void collectAnotherItemOfTheView() throws Exception {
+    public void collectAndShareAnotherItemOfTheView() throws Exception {
         loginThroughApp("13900000012", "secret12");
         String scanned = server.url() + "/specialScan?" + HY001 + "&tagType=1&mobile=13900000012&deviceToken=t";
         open(scanned);
@@ -95,6 +95,12 @@ public class ProductPageTest extends AppTestBase {
         tap(page, R.id.view_web_collect);
         assertEquals("收藏成功", popup(R.id.view_web_pop_msg));
         waitFor(() -> favourites().contains(HY002) && favourites().contains(HY001));
+
+        // the share link is the product shown, not the scan's url with the phone number
+        tap(page, R.id.view_web_share);
+        tap(page, R.id.view_web_share_qq);
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(server.url() + "/view?" + HY002, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

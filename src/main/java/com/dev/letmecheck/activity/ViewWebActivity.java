@@ -326,10 +326,11 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	}
 	
 	public void onClickShare() {
+        Map<String, Object> mapShare = (Map<String, Object>) JsonUtil.json2Map(jsonStr).get(BTN_SHARE);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
-        intent.putExtra(Intent.EXTRA_TEXT, loadUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, AppConstant.REQUEST_MCSS_URL+mapShare.get("shareUrl"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, getTitle()));
 	}
