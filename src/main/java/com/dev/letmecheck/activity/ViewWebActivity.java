@@ -154,7 +154,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				String headline = (String) mapShare.get("headline");
 				String content = (String) mapShare.get("content");
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.hy_logo);
-				if(StringUtils.isNotBlank(loadUrl)){
+				if(StringUtils.isNotBlank((String) mapShare.get("shareUrl"))){
 					sendReq(ViewWebActivity.this, loadUrl, headline, content, bm, 0);
 				}
 			}
@@ -168,7 +168,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				String headline = (String) mapShare.get("headline");
 				String content = (String) mapShare.get("content");
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.hy_logo);
-				if(StringUtils.isNotBlank(loadUrl)){
+				if(StringUtils.isNotBlank((String) mapShare.get("shareUrl"))){
 					sendReq(ViewWebActivity.this, loadUrl, headline, content, bm, 1);
 				}
 			}
@@ -327,6 +327,9 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	
 	public void onClickShare() {
         Map<String, Object> mapShare = (Map<String, Object>) JsonUtil.json2Map(jsonStr).get(BTN_SHARE);
+        if(StringUtils.isBlank((String) mapShare.get("shareUrl"))){
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
