@@ -61,7 +61,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	
 	private String resultString;
 	
-	private String location;
+	private volatile String location; // 由定位线程写入
 	private int locationType;
 	private String mobile;
 	private String tagType;
