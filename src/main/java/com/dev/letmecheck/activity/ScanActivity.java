@@ -278,8 +278,10 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			ToastManagerUtil.showMessageForCenterShort(ScanActivity.this, "无法打开相机!");
 			return;
 		}catch (RuntimeException e) {
+			ToastManagerUtil.showMessageForCenterShort(ScanActivity.this, "无法打开相机!");
 			 return;
 		}
 		if (handler == null) {
