@@ -83,6 +83,27 @@ public class ProductPageTest extends AppTestBase {
     }
 
     @Test
+    public void collectAndShareAnotherItemOfTheView() throws Exception {
+        loginThroughApp("13900000012", "secret12");
+        String scanned = server.url() + "/specialScan?" + HY001 + "&tagType=1&mobile=13900000012&deviceToken=t";
+        open(scanned);
+        pageScriptRuns(scanned);
+        tap(page, R.id.view_web_collect);
+        waitFor(() -> favourites().contains(HY001));
+        // the user follows a link in the view to another product, whose page sets its own buttons
+        pageScriptRuns(server.url() + "/view?" + HY002);
+        tap(page, R.id.view_web_collect);
+        assertEquals("收藏成功", popup(R.id.view_web_pop_msg));
+        waitFor(() -> favourites().contains(HY002) && favourites().contains(HY001));
+
+        // the share link is the product shown, not the scan's url with the phone number
+        tap(page, R.id.view_web_share);
+        tap(page, R.id.view_web_share_qq);
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(server.url() + "/view?" + HY002, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void buyShareAndErrorButtons() throws Exception {
         useSavedAddress();
         open(server.url() + "/view?" + HY001);
@@ -108,6 +129,7 @@ public class ProductPageTest extends AppTestBase {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertEquals("text/plain", send.getType());
             assertEquals(server.url() + "/view?" + HY001, send.getStringExtra(Intent.EXTRA_TEXT));
         }
 

@@ -61,7 +61,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	
 	private String resultString;
 	
-	private String location;
+	private volatile String location; // 由定位线程写入
 	private int locationType;
 	private String mobile;
 	private String tagType;
@@ -128,6 +128,10 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -274,8 +278,10 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			ToastManagerUtil.showMessageForCenterShort(ScanActivity.this, "无法打开相机!");
 			return;
 		}catch (RuntimeException e) {
+			ToastManagerUtil.showMessageForCenterShort(ScanActivity.this, "无法打开相机!");
 			 return;
 		}
 		if (handler == null) {

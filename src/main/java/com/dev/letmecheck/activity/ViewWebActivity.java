@@ -72,6 +72,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	private View viewPop;
 	private TextView tvMsg;
 	private String isCollect = null;
+	private String collectParams = null; // isCollect 所属商品的 params
 	
 	private AlertDialog alertMsgDialog;
 	private View viewMsgPop = null;
@@ -111,7 +112,8 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				Map<String, Object> mapJson = JsonUtil.json2Map(jsonStr);
 				Map<String, Object> mapCollect = (Map<String, Object>) mapJson.get(BTN_COLLECT);
 				String params = (String) mapCollect.get("params");
-				isCollect = StringUtils.isNotBlank(isCollect) ? isCollect : (String) mapCollect.get("isCollect");
+				isCollect = StringUtils.isNotBlank(isCollect) && StringUtils.equals(params, collectParams) ? isCollect : (String) mapCollect.get("isCollect");
+				collectParams = params;
 				if(isCollect.equals("0")){
 					tvMsg.setText("收藏成功");
 					new ViewCollectThread(null, 
@@ -152,7 +154,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				String headline = (String) mapShare.get("headline");
 				String content = (String) mapShare.get("content");
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.hy_logo);
-				if(StringUtils.isNotBlank(loadUrl)){
+				if(StringUtils.isNotBlank((String) mapShare.get("shareUrl"))){
 					sendReq(ViewWebActivity.this, loadUrl, headline, content, bm, 0);
 				}
 			}
@@ -166,7 +168,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 				String headline = (String) mapShare.get("headline");
 				String content = (String) mapShare.get("content");
 				Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.hy_logo);
-				if(StringUtils.isNotBlank(loadUrl)){
+				if(StringUtils.isNotBlank((String) mapShare.get("shareUrl"))){
 					sendReq(ViewWebActivity.this, loadUrl, headline, content, bm, 1);
 				}
 			}
@@ -328,10 +330,14 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	}
 	
 	public void onClickShare() {
+        Map<String, Object> mapShare = (Map<String, Object>) JsonUtil.json2Map(jsonStr).get(BTN_SHARE);
+        if(StringUtils.isBlank((String) mapShare.get("shareUrl"))){
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
-        intent.putExtra(Intent.EXTRA_TEXT, loadUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, AppConstant.REQUEST_MCSS_URL+mapShare.get("shareUrl"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, getTitle()));
 	}
