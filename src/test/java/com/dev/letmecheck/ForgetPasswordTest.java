@@ -66,8 +66,8 @@ public class ForgetPasswordTest extends AccountTestBase {
 
         ok(b, server.lastSmsCode(MOBILE), "newpw", "newpw");
         assertEquals("修改成功", dialogText(R.id.public_pop_title));
-        assertTrue(b.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
+        waitFor(b::isFinishing);
 
         MainActivity main = openMyTab();
         LoginActivity login = typeLogin(start(LoginActivity.class, next(main)), MOBILE, "oldpw");

@@ -69,7 +69,9 @@ public class RegisterTest extends AccountTestBase {
 
         ok(b, server.lastSmsCode("13800000003"), "newpw3", "newpw3");
         assertEquals("注册成功", dialogText(R.id.public_pop_title));
-        assertTrue(b.isFinishing());
+        assertFalse(b.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.public_pop_ok).performClick();
+        waitFor(b::isFinishing);
 
         MainActivity main = openMyTab();
         login(main, next(main), "13800000003", "newpw3");

@@ -2,6 +2,7 @@ package com.dev.letmecheck.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -174,8 +175,13 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 					tvPopTitle.setText("修改成功");
 					tvPopMsg.setText("恭喜您修改成功!");
 					popupMenu(viewPop);
-					// The activity finishes straight after showing the success popup.
-					finish();
+					// The activity finishes once the user closes the success popup.
+					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							finish();
+						}
+					});
 				} else {
 					tvPopTitle.setText("提示");
 					tvPopMsg.setText((String) successMap.get("errorMsg"));

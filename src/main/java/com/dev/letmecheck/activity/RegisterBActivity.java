@@ -2,6 +2,7 @@ package com.dev.letmecheck.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,13 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                     tvPopMsg.setText("恭喜您注册成功!");
                     popupMenu(viewPop);
                     
-                    finish();
+                    // 用户关闭提示后再关闭页面
+                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
                 }
                 else{
                     // 注册失败
