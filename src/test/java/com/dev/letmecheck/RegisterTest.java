@@ -90,7 +90,10 @@ public class RegisterTest extends AccountTestBase {
         TextView time = text(b, R.id.register_b_time);
         time.performClick();
         countdownStarted(b);
-        waitFor(() -> server.lastSmsCode("13800000006") != null && shown(b, R.id.register_b_time).equals("重新发送"));
+        Thread.sleep(2500); // ticks for 1s, the end and one more wait in the queue
+        waitFor(() -> server.lastSmsCode("13800000006") != null);
+        assertEquals("重新发送", shown(b, R.id.register_b_time));
+        assertEquals(90, maxTime.getInt(b));
         assertTrue(time.isEnabled());
 
         String first = server.lastSmsCode("13800000006");

@@ -189,7 +189,8 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 			case FORGET_B_SEND_WAIT:
-				// Views are touched here on the main thread, never on the Timer's own thread.
+				// Views are touched here on the main thread, never on the Timer's own thread; at the
+				// end, ticks already queued are dropped.
 				if (maxTime == 0) {
 					tvTime.setClickable(true);
 					tvTime.setFocusable(true);
@@ -197,6 +198,7 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 					tvTime.setText("重新发送");
 					maxTime = 90;
 					timer.cancel();
+					removeMessages(FORGET_B_SEND_WAIT);
 					break;
 				}
 				tvTime.setText(maxTime + "s");

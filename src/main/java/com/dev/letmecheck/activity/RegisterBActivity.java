@@ -128,7 +128,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
 
             case REGISTER_B_SEND_WAIT:    
                 // At 0 the label is enabled again, the counter goes back to 90 and the timer stops
-                // ticking; views are touched here on the main thread, never on the Timer's thread.
+                // ticking, and ticks already queued are dropped; views are touched here on the main
+                // thread, never on the Timer's thread.
                 if(maxTime == 0){
                     tvTime.setClickable(true);
                     tvTime.setFocusable(true);
@@ -137,6 +138,7 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                     tvTime.setText("重新发送");
                     maxTime = 90;
                     timer.cancel();
+                    removeMessages(REGISTER_B_SEND_WAIT);
                     break;
                 }
                 // The value is shown before it is decremented, so the first tick displays "90s",
