@@ -93,8 +93,9 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.forget_b_time:
-			// A new Timer is made on every tap; the code view is disabled first so it cannot be
-			// tapped again and start a second timer mid-countdown.
+			// A new Timer is made on every tap (cancelled at the end of the countdown or when the
+			// screen is destroyed); the code view is disabled first so it cannot be tapped again and
+			// start a second timer mid-countdown.
 			timer = new Timer();
 
 			String servUrl = AppConstant.REQUEST_MCSS_URL;
@@ -261,6 +262,17 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 		tvProtocol.setOnClickListener(this);
 		btnPopOK.setOnClickListener(this);
 		tvTime.setOnClickListener(this);
+	}
+
+	/**
+	 * 销毁时停止倒计时
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**

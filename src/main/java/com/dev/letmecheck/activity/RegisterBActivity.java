@@ -187,7 +187,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
             startActivity(intent);
             break;
         case R.id.register_b_time:
-            // Each tap creates its own Timer; it is cancelled when the countdown reaches 0.
+            // Each tap creates its own Timer; it is cancelled when the countdown reaches 0 or the
+            // screen is destroyed.
             timer = new Timer();
             String servUrl = AppConstant.REQUEST_MCSS_URL;
            
@@ -308,6 +309,15 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
         btnOK.setOnClickListener(this);
         btnPopOK.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void popupMenu(View view) {
