@@ -82,7 +82,7 @@ public class RegisterAActivity extends BaseActivity implements OnClickListener {
     
     /**
      * Worker threads report here by message code, so views change only on the thread that created
-     * the activity. Codes with no case, such as REGISTER_A_WAIT and REGISTER_A_ERROR, are ignored.
+     * the activity. Codes with no case, such as REGISTER_A_WAIT, are ignored.
      */
     private Handler handler = new Handler() {
 
@@ -114,6 +114,10 @@ public class RegisterAActivity extends BaseActivity implements OnClickListener {
             case REGISTER_A_GET_CHECKCODE:
                 imgCheckCode.setImageBitmap(bitmap);
                 
+                break;
+            case REGISTER_A_ERROR:
+                // 网络错误
+                ToastManagerUtil.showMessageForCenterShort(RegisterAActivity.this, getString(R.string.net_error));
                 break;
 
             }
@@ -170,11 +174,13 @@ public class RegisterAActivity extends BaseActivity implements OnClickListener {
 
                         handler.sendEmptyMessage(REGISTER_A_GET_CHECKCODE);
                     } catch (ClientProtocolException e) {
-                        // If the fetch fails, no message is sent and the image on screen stays the
-                        // same.
+                        // If the fetch fails, the image on screen stays the same and a network
+                        // error is shown.
                         e.printStackTrace();
+                        handler.sendEmptyMessage(REGISTER_A_ERROR);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(REGISTER_A_ERROR);
                     }
                 }
             }).start();
@@ -266,8 +272,10 @@ public class RegisterAActivity extends BaseActivity implements OnClickListener {
                     handler.sendEmptyMessage(REGISTER_A_GET_CHECKCODE);
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(REGISTER_A_ERROR);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(REGISTER_A_ERROR);
                 }
             }
         }).start();
