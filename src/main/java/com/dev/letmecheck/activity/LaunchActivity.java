@@ -66,14 +66,9 @@ public class LaunchActivity extends BaseActivity {
 		setContentView(R.layout.activity_launch);
 
 		CacheBean.addActivity(this);
-	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-
-		// Setup runs in onStart, so the version check and splash decode repeat whenever the screen
-		// becomes visible again.
+		// Setup runs once per screen, so coming back to it does not repeat the version check and
+		// splash decode.
 		initView();
 		initData();
 		initListener();
