@@ -75,11 +75,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 	protected void initData() {
 		sp = getSharedPreferences("getAddr", MODE_PRIVATE);
 		isMemory = sp.getString("isMemory", "");
-		tvUrl.setText(getResources().getString(R.string.test_tv_request_prefix) + AppConstant.REQUEST_MCSS_URL);
 		if (isMemory.equals("yes")) {
 			etUrl.setText(sp.getString("sevAddr", ""));
 			AppConstant.REQUEST_MCSS_URL = sp.getString("sevAddr", "");
 		}
+		tvUrl.setText(getResources().getString(R.string.test_tv_request_prefix) + AppConstant.REQUEST_MCSS_URL);
 	}
 
 	@Override
