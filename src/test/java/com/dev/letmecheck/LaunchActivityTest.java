@@ -93,6 +93,14 @@ public class LaunchActivityTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerToastsAndOpensMain() {
+        server.stop();
+        Intent next = launchUntilStarted(Robolectric.buildActivity(LaunchActivity.class));
+        assertEquals(context.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void typedServerAddressIsSavedAndUsedByNextLaunch() {
         SharedPreferences prefs = context.getSharedPreferences("getAddr", Context.MODE_PRIVATE);
         prefs.edit().clear().commit();

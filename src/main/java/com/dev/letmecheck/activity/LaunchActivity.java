@@ -209,6 +209,10 @@ public class LaunchActivity extends BaseActivity {
 					break;
 				}
 				break;
+			case VERSION_CHECK_ERROR: // 服务器连不上时同离线处理
+				ToastManagerUtil.showMessageForCenterShort(LaunchActivity.this, getString(R.string.net_error));
+				loadAnimation();
+				break;
 			}
 		}
 	};
