@@ -2,6 +2,7 @@ package com.dev.letmecheck.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,8 +93,9 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.forget_b_time:
-			// A new Timer is made on every tap; the code view is disabled first so it cannot be
-			// tapped again and start a second timer mid-countdown.
+			// A new Timer is made on every tap (cancelled at the end of the countdown or when the
+			// screen is destroyed); the code view is disabled first so it cannot be tapped again and
+			// start a second timer mid-countdown.
 			timer = new Timer();
 
 			String servUrl = AppConstant.REQUEST_MCSS_URL;
@@ -174,8 +176,13 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 					tvPopTitle.setText("修改成功");
 					tvPopMsg.setText("恭喜您修改成功!");
 					popupMenu(viewPop);
-					// The activity finishes straight after showing the success popup.
-					finish();
+					// The activity finishes once the user closes the success popup.
+					alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							finish();
+						}
+					});
 				} else {
 					tvPopTitle.setText("提示");
 					tvPopMsg.setText((String) successMap.get("errorMsg"));
@@ -183,7 +190,8 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 			case FORGET_B_SEND_WAIT:
-				// Views are touched here on the main thread, never on the Timer's own thread.
+				// Views are touched here on the main thread, never on the Timer's own thread; at the
+				// end, ticks already queued are dropped.
 				if (maxTime == 0) {
 					tvTime.setClickable(true);
 					tvTime.setFocusable(true);
@@ -191,6 +199,7 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 					tvTime.setText("重新发送");
 					maxTime = 90;
 					timer.cancel();
+					removeMessages(FORGET_B_SEND_WAIT);
 					break;
 				}
 				tvTime.setText(maxTime + "s");
@@ -253,6 +262,17 @@ public class ForgetBActivity extends BaseActivity implements View.OnClickListene
 		tvProtocol.setOnClickListener(this);
 		btnPopOK.setOnClickListener(this);
 		tvTime.setOnClickListener(this);
+	}
+
+	/**
+	 * 销毁时停止倒计时
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**

@@ -66,14 +66,9 @@ public class LaunchActivity extends BaseActivity {
 		setContentView(R.layout.activity_launch);
 
 		CacheBean.addActivity(this);
-	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-
-		// Setup runs in onStart, so the version check and splash decode repeat whenever the screen
-		// becomes visible again.
+		// Setup runs once per screen, so coming back to it does not repeat the version check and
+		// splash decode.
 		initView();
 		initData();
 		initListener();
@@ -213,6 +208,10 @@ public class LaunchActivity extends BaseActivity {
 							LaunchActivity.this, msgStr);
 					break;
 				}
+				break;
+			case VERSION_CHECK_ERROR: // 服务器连不上时同离线处理
+				ToastManagerUtil.showMessageForCenterShort(LaunchActivity.this, getString(R.string.net_error));
+				loadAnimation();
 				break;
 			}
 		}

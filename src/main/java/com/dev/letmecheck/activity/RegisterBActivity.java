@@ -2,6 +2,7 @@ package com.dev.letmecheck.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -109,7 +110,13 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                     tvPopMsg.setText("恭喜您注册成功!");
                     popupMenu(viewPop);
                     
-                    finish();
+                    // 用户关闭提示后再关闭页面
+                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
                 }
                 else{
                     // 注册失败
@@ -121,7 +128,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
 
             case REGISTER_B_SEND_WAIT:    
                 // At 0 the label is enabled again, the counter goes back to 90 and the timer stops
-                // ticking; views are touched here on the main thread, never on the Timer's thread.
+                // ticking, and ticks already queued are dropped; views are touched here on the main
+                // thread, never on the Timer's thread.
                 if(maxTime == 0){
                     tvTime.setClickable(true);
                     tvTime.setFocusable(true);
@@ -130,6 +138,7 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                     tvTime.setText("重新发送");
                     maxTime = 90;
                     timer.cancel();
+                    removeMessages(REGISTER_B_SEND_WAIT);
                     break;
                 }
                 // The value is shown before it is decremented, so the first tick displays "90s",
@@ -178,7 +187,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
             startActivity(intent);
             break;
         case R.id.register_b_time:
-            // Each tap creates its own Timer; it is cancelled when the countdown reaches 0.
+            // Each tap creates its own Timer; it is cancelled when the countdown reaches 0 or the
+            // screen is destroyed.
             timer = new Timer();
             String servUrl = AppConstant.REQUEST_MCSS_URL;
            
@@ -299,6 +309,15 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
         btnOK.setOnClickListener(this);
         btnPopOK.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止倒计时
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void popupMenu(View view) {
