@@ -8,10 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.dev.letmecheck.service.TestService;
 import com.dev.pn.activity.NotificationDetailsActivity;
+import com.dev.pn.common.Notifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public class PollingNoticeTest {
         Notification notice = notices.getAllNotifications().get(0);
         assertEquals("xxx", shadowOf(notice).getContentTitle().toString());
         assertEquals("hi", shadowOf(notice).getContentText().toString());
+        assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
+                notice.defaults);
 
         Intent open = shadowOf(notice.contentIntent).getSavedIntent();
         assertEquals(NotificationDetailsActivity.class.getName(), open.getComponent().getClassName());
@@ -58,5 +62,24 @@ public class PollingNoticeTest {
         assertEquals("hi", ((TextView) details.findViewById(R.id.notification_tv_message)).getText().toString());
         details.findViewById(R.id.notification_btn_ok).performClick();
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void sendAndSendMsgPostWithTheUsersSettings() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("SETTINGS_VIBRATE_ENABLED", false).commit();
+        ShadowNotificationManager notices = shadowOf(context.getSystemService(NotificationManager.class));
+        Notifier notifier = new Notifier(context);
+        notifier.send(new Intent(context, NotificationDetailsActivity.class), "t", "hello");
+        assertEquals(1, notices.size());
+        assertEquals(Notification.DEFAULT_SOUND, notices.getAllNotifications().get(0).defaults
+                & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+
+        context.getSystemService(NotificationManager.class).cancelAll();
+        notifier.sendMsg("2", "k", "t2", "hello again", "u");
+        assertEquals(1, notices.size());
+        assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND,
+                notices.getAllNotifications().get(0).defaults);
     }
 }

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ public class Notifier {
 
 	public Notifier(Context context) {
 		this.context = context;
+		this.sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	/**
@@ -188,11 +190,11 @@ public class Notifier {
 			notificationIntent.putExtra("NOTIFICATION_MESSAGE", notificationMessage);
 			notificationIntent.putExtra("NOTIFICATION_URI", notificationUri);
 
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 			
 			PendingIntent contentIntent = PendingIntent.getActivity(context, random.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
