@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.Log;
 
 import com.dev.letmecheck.common.BaseDao;
 import com.dev.letmecheck.dao.SysItemDao;
 import com.dev.letmecheck.entity.SysItem;
+import com.dev.letmecheck.thread.GetSysItemThread;
+import com.dev.mcss.McssServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +67,24 @@ public class SysItemDaoTest {
         assertEquals(Long.valueOf(1), rows.get(0).getId());
         assertTrue(ShadowLog.getLogsForTag("DAO").stream()
                 .anyMatch(l -> l.type == Log.ERROR && l.msg.equals(DB + "数据库无数据")));
+    }
+
+    @Test
+    public void sysItemThreadHandsTheReplyOn() throws Exception {
+        McssServer server = new McssServer(0);
+        server.start();
+        Message[] got = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                got[0] = Message.obtain(msg);
+            }
+        };
+        String url = server.url() + "/queryAdvertisement";
+        new GetSysItemThread(handler, url, new ArrayList<NameValuePair>()).start();
+        AppTestBase.waitFor(() -> got[0] != null);
+        server.stop();
+        assertEquals(1, got[0].what);
+        assertTrue(((String) got[0].obj).contains("adImgInfo"));
     }
 }

@@ -35,8 +35,8 @@ public class GetSysItemThread extends Thread{
 			// Posts to servUrl exactly as passed, with no path appended.
 			String result = HttpUtil.doPost(sourceList, servUrl);
 			Log.i(TAG, "result : " + result);
-			// obj is never set, so the handler gets only what 1 and the response appears only in
-			// the log.
+			// The handler gets what 1 with the response in obj.
+			msg.obj = result;
 			msg.what = 1;
 		} catch (Exception e) {
 			msg.what = 2;
