@@ -56,15 +56,18 @@ public class TestService extends Service{
     //每轮询五次弹出一次通知
     class PollingThread extends Thread{
         @Override
-        public synchronized void run() {
-            Log.d(TAG, "Polling...");
-            count++;
-            // count is shared across all starts and incremented first, so the fifth, tenth,
-            // fifteenth start fires.
-            if(count % 5 == 0) {
-                TestService.this.showNotification();
-                Log.d(TAG, "New message!");
-        	}
+        public void run() {
+            // The lock is the service, shared by every polling thread, so no increment is lost.
+            synchronized (TestService.this) {
+                Log.d(TAG, "Polling...");
+                count++;
+                // count is shared across all starts and incremented first, so the fifth, tenth,
+                // fifteenth start fires.
+                if(count % 5 == 0) {
+                    TestService.this.showNotification();
+                    Log.d(TAG, "New message!");
+                }
+            }
         }
     }
 
