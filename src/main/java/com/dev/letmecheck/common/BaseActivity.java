@@ -73,6 +73,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 @Override
                 public void run() {
                     isExitAPP = false; //取消退出
+                    tExit.cancel(); //结束计时线程
                 }
             }, 2000);
         } else {
