@@ -90,6 +90,7 @@ public class HttpUtil {
         } else {
             Log.e(TAG, "状态码:" + httpResp.getStatusLine().getStatusCode());
             Log.e(TAG, "HttpPost方式请求失败!");
+            EntityUtils.consume(httpResp.getEntity());
         }
 
         return result;
@@ -115,6 +116,7 @@ public class HttpUtil {
         } else {
             Log.e(TAG, "状态码:" + httpResp.getStatusLine().getStatusCode());
             Log.e(TAG, "HttpGet方式请求失败!");
+            EntityUtils.consume(httpResp.getEntity());
         }
 
         return result;
@@ -170,6 +172,7 @@ public class HttpUtil {
         } else {
             Log.e(TAG, "状态码:" + httpResp.getStatusLine().getStatusCode());
             Log.e(TAG, "上传失败!");
+            EntityUtils.consume(httpResp.getEntity());
         }
 
         return result;
