@@ -68,9 +68,10 @@ public class ImageLoader {
     Runnable runnableOfmyHandler = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(uri);
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 conn.setRequestMethod("GET");
                 // Only the read timeout is set: 120000 ms is 2 minutes.
@@ -96,6 +97,11 @@ public class ImageLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the socket on every outcome: a non-200 reply or a failed read too.
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
@@ -117,9 +123,10 @@ public class ImageLoader {
     Runnable runnableOfmyHandlerForSrc = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(uri);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(READ_TIMEOUT);
                 if (conn.getResponseCode() == 200) {
@@ -139,6 +146,10 @@ public class ImageLoader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
