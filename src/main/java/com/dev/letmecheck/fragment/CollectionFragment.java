@@ -89,7 +89,7 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	/**
 	 * 构造函数，单例模式
 	 */
-	private CollectionFragment() {
+	public CollectionFragment() {
 		
 	}
 	

@@ -88,7 +88,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 	
 	private View viewMsgPop = null;
 	
-	private GiftFragment() {}
+	public GiftFragment() {}
 
 	public synchronized static GiftFragment getInstance() {
 		if (instance == null) {

@@ -38,7 +38,7 @@ public class HelpFragment extends BaseFragment implements OnClickListener {
 	
 	private String loadUrl;
 	
-	private HelpFragment() {}
+	public HelpFragment() {}
 
 	public synchronized static HelpFragment getInstance() {
 		if (instance == null) {

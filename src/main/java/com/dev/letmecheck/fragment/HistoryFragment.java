@@ -119,7 +119,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         instance = null;
     }
 
-    private HistoryFragment() {
+    public HistoryFragment() {
 
     }
 

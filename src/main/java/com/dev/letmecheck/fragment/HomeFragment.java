@@ -59,7 +59,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         instance = null;
     }
 
-    private HomeFragment() {
+    public HomeFragment() {
 
     }
 

@@ -241,9 +241,10 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
   };
 
   /**
-   * Private, so instances come only from getInstance.
+   * Public so the system can re-create the fragment after rotation or a process restore; the
+   * app itself takes the shared instance from getInstance.
    */
-  private IntegralMoreFragment() {
+  public IntegralMoreFragment() {
 
   }
 

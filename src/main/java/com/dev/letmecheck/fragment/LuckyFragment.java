@@ -81,7 +81,7 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 		};
 	};
 
-	private LuckyFragment() {
+	public LuckyFragment() {
 
 	}
 

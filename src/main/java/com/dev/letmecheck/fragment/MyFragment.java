@@ -229,9 +229,10 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
     private String            newPasswdBak;
 
     /**
-     * Private constructor; instances come only from getInstance().
+     * Public so the system can re-create the fragment after rotation or a process restore; the
+     * app itself takes the shared instance from getInstance().
      */
-    private MyFragment()
+    public MyFragment()
     {
     }
 

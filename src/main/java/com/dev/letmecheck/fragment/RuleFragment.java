@@ -120,7 +120,7 @@ public class RuleFragment extends BaseFragment implements View.OnClickListener {
 		imgBack.setOnClickListener(this);
 	}
 
-	private RuleFragment() {}
+	public RuleFragment() {}
 	
 	// 改变数字颜色
 	private SpannableStringBuilder getRule(String str1) {

@@ -50,7 +50,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 		};
 	};
 
-	private SafetyFragment() {
+	public SafetyFragment() {
 
 	}
 
