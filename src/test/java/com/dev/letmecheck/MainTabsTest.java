@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import com.dev.letmecheck.fragment.MyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the main tabs, and the rules that keep the history and favourites tabs from logged-out or offline users. */
@@ -42,6 +44,16 @@ public class MainTabsTest extends AppTestBase {
             last = i;
         }
         return last;
+    }
+
+    /** Taps a tab: its fragment is the one shown in the screen's own FragmentManager, no other. */
+    static void tapShows(Activity a, int tab, Fragment f) {
+        tap(a, tab);
+        assertTrue(a.findViewById(tab).isSelected());
+        assertTrue(f.isVisible() && a.getFragmentManager().getFragments().contains(f));
+        for (Fragment g : a.getFragmentManager().getFragments()) {
+            assertEquals(g == f, g.isVisible());
+        }
     }
 
     private MainActivity openMainLoggedOut() {
@@ -81,6 +93,17 @@ public class MainTabsTest extends AppTestBase {
         } finally {
             setStatic(BaseActivity.class, "isExitAPP", false);
         }
+    }
+
+    @Test
+    public void tabsSwitchAfterTheScreenIsRecreated() {
+        useSavedAddress();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tapShows(c.get(), R.id.fyt_my, MyFragment.getInstance());
+        MainActivity main = c.recreate().get(); // e.g. the device is rotated
+        waitFor(() -> true);
+        tapShows(main, R.id.fyt_home, HomeFragment.getInstance());
+        tapShows(main, R.id.fyt_my, MyFragment.getInstance());
     }
 
     @Test

@@ -130,7 +130,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 不恢复系统保存的Fragment副本：各Tab由initData重新加入单例，否则重建后同一Tab会重叠两份
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		CacheBean.addActivity(this);
 		initView();
@@ -156,6 +157,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void initData() {
 		fmgr = getFragmentManager();
+		// 界面重建(如旋转屏幕)后，静态引用的Fragment还在旧界面的FragmentManager里：置空，让各Tab重新加入本界面
+		homeFragment = null;
+		historyFragment = null;
+		collectionFragment = null;
+		myFragment = null;
 		setTabSelection(0);// 初始化界面
 	}
 
