@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -15,12 +16,15 @@ import android.widget.TextView;
 
 import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.MainActivity;
+import com.dev.letmecheck.fragment.GiftFragment;
+import com.dev.letmecheck.fragment.IntegralMoreFragment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 14: the points centre, its details, rules, lucky draw and gifts tabs. */
 public class IntegralTest extends UserStateTestBase {
@@ -78,6 +82,18 @@ public class IntegralTest extends UserStateTestBase {
         no.find();
         assertEquals(server.url() + "/a/userAwardDetail?winningNo=" + no.group(1) + "&awardType=1&sessionId=" + sid,
                 shadowOf(pc).getNextStartedActivity().getStringExtra("loadUrl"));
+    }
+
+    @Test
+    public void tabsSwitchAfterTheScreenIsRecreated() throws Exception {
+        loginThroughApp("13800000040", "secret40");
+        ActivityController<IntegralActivity> c = Robolectric.buildActivity(IntegralActivity.class,
+                new Intent(context, IntegralActivity.class).putExtra("select", 13)).setup();
+        waitFor(() -> GiftFragment.getInstance().isVisible());
+        IntegralActivity pc = c.recreate().get(); // e.g. the device is rotated
+        waitFor(() -> true);
+        MainTabsTest.tapShows(pc, R.id.fyt_integral_more, IntegralMoreFragment.getInstance());
+        MainTabsTest.tapShows(pc, R.id.fyt_integral_gift, GiftFragment.getInstance());
     }
 
     @Test

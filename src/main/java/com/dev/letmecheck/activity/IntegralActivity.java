@@ -30,7 +30,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	private static FrameLayout fytRole;
 	/**
 	 * Views and fragments are static so the static handler and setTabSelection can reach them;
-	 * they always refer to the most recently created screen.
+	 * they always refer to the most recently created screen and are dropped when it is destroyed.
 	 */
 	private static FrameLayout fytMore;
 	private static FrameLayout fytLucky;
@@ -123,7 +123,9 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The system's saved copies of the tab fragments are not restored: initData adds the shared
+		// instances again, which would otherwise lie over the copies after a re-creation.
+		super.onCreate(null);
 
 		// Without a username, 40 is sent to MainActivity and the screen closes before the layout
 		// is set; initView and the rest never run.
@@ -179,6 +181,15 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The statics belong to this screen: dropped so they do not keep it alive, and a re-created
+		// screen (rotation) adds fresh fragments to its own FragmentManager.
+		clear();
+		fytRole = null;
+		fytMore = null;
+		fytLucky = null;
+		fytGift = null;
+		fmgr = null;
+		ftrc = null;
 	}
 
 	/**
