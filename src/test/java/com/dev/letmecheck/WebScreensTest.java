@@ -18,6 +18,8 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.QRCodeWebActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
 import com.dev.letmecheck.common.TemplateWebActivity;
+import com.dev.letmecheck.fragment.HelpFragment;
+import com.dev.letmecheck.fragment.SafetyFragment;
 import com.dev.letmecheck.utils.HttpUtil;
 
 import java.util.regex.Matcher;
@@ -26,6 +28,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: the update, QR code, template and about (help, safety) web screens. */
@@ -115,5 +118,15 @@ public class WebScreensTest extends AppTestBase {
         callPage(safety, "selectRuleTab");
         waitFor(() -> true);
         assertEquals(IntegralActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutTabsSwitchAfterTheScreenIsRecreated() {
+        ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class).setup();
+        MainTabsTest.tapShows(c.get(), R.id.fyt_about_safety, SafetyFragment.getInstance());
+        AboutActivity about = c.recreate().get(); // e.g. the device is rotated
+        waitFor(() -> true);
+        MainTabsTest.tapShows(about, R.id.fyt_about_safety, SafetyFragment.getInstance());
+        MainTabsTest.tapShows(about, R.id.fyt_about_help, HelpFragment.getInstance());
     }
 }

@@ -68,7 +68,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 不恢复系统保存的Fragment副本：帮助模块由initData重新加入，否则重建后会重叠两份
+		super.onCreate(null);
 		setContentView(R.layout.activity_about);
 
 		CacheBean.addActivity(this);
