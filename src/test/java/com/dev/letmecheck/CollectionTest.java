@@ -52,6 +52,14 @@ public class CollectionTest extends UserStateTestBase {
         waitForRows(list, 0, R.id.collection_footer_tv_load_more, R.string.collection_tv_no_more_data);
     }
 
+    @Test
+    public void pageAskedOnceWhenTheFooterShowsAgainBeforeItsReply() throws Exception {
+        MainActivity main = loginThroughApp("13800000021", "secret21");
+        get("/a/collect?" + HY001 + "&collectType=1");
+        footerAgainBeforeFirstPage(main, R.id.fyt_collection, R.id.collection_list_content,
+                R.id.collection_footer_tv_load_more, 1);
+    }
+
     /** The page's collect request goes out on its own thread, with no answer to the screen. */
     private void waitForFavourites(int n) {
         waitFor(() -> {

@@ -65,6 +65,28 @@ public class HistoryTest extends UserStateTestBase {
         waitForRows(list, 11, R.id.history_tv_load_more_data, R.string.collection_tv_no_more_data);
     }
 
+    @Test
+    public void pageAskedOnceWhenTheFooterShowsAgainBeforeItsReply() throws Exception {
+        MainActivity main = loginThroughApp("13800000019", "secret19");
+        scan(HY001, 1);
+        footerAgainBeforeFirstPage(main, R.id.fyt_history, R.id.history_list_content, R.id.history_tv_load_more_data, 1);
+    }
+
+    @Test
+    public void replyOfTheTabLeftIsNotAddedToTheNewTab() throws Exception {
+        MainActivity main = loginThroughApp("13800000020", "secret20");
+        scan(HY001, 1);
+        scan(LM010, 1);
+        scan(HY002, 2);
+        beforeReplies(() -> {
+            tap(main, R.id.fyt_history);
+            tap(main, R.id.history_nfc_select);
+        });
+        ListView list = main.findViewById(R.id.history_list_content);
+        waitForRows(list, 1, R.id.history_tv_load_more_data, R.string.collection_tv_load_more_data);
+        assertEquals("华源窖藏白酒 250ml", text(rows(list).get(0), R.id.history_tv_content));
+    }
+
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.history_img_i)).getBackground()).getCreatedFromResId();
     }

@@ -91,6 +91,34 @@ public class IntegralTest extends UserStateTestBase {
         assertTrue(main.findViewById(R.id.fyt_my).isSelected());
     }
 
+    @Test
+    public void detailsAndGiftsPagesAskedOnceWhenTheFooterShowsAgainBeforeTheirReply() throws Exception {
+        IntegralActivity pc = openOnLuckyTab(loginThroughApp("13800000023", "secret23"));
+        footerAgainBeforeFirstPage(pc, R.id.fyt_integral_more, R.id.integral_more_list_content,
+                R.id.integral_more_tv_load_more_data, 2);
+        footerAgainBeforeFirstPage(pc, R.id.fyt_integral_gift, R.id.gift_list_content, R.id.gift_footer_tv_load_more, 1);
+    }
+
+    @Test
+    public void replyOfTheDetailsTabLeftIsNotAddedToTheNewTab() throws Exception {
+        IntegralActivity pc = openOnLuckyTab(loginThroughApp("13800000024", "secret24"));
+        beforeReplies(() -> {
+            tap(pc, R.id.fyt_integral_more);
+            tap(pc, R.id.integral_more_out_select);
+        });
+        ListView details = pc.findViewById(R.id.integral_more_list_content);
+        waitForRows(details, 1, R.id.integral_more_tv_load_more_data, R.string.collection_tv_load_more_data);
+        assertDetail(rows(details).get(0), "抽奖 幸运抽奖", "-10");
+    }
+
+    /** Opens the points centre on its lucky tab (no list asked) after one draw: details +20 -10, one gift. */
+    private IntegralActivity openOnLuckyTab(MainActivity main) throws Exception {
+        get("/a/activity?action=draw");
+        tap(main, R.id.fyt_home);
+        tap(main, R.id.home_imgbtn_lucky);
+        return openStarted(main, IntegralActivity.class);
+    }
+
     private static void assertDetail(View row, String title, String points) {
         assertEquals(title, text(row, R.id.integral_more_tv_title));
         assertEquals(points, text(row, R.id.integral_more_tv_integral));

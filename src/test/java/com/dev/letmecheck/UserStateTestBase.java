@@ -91,6 +91,26 @@ public abstract class UserStateTestBase extends AppTestBase {
         l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
+    /** Runs the steps while the stand-in holds its answers: what a user does before a reply comes. */
+    protected void beforeReplies(Runnable steps) {
+        synchronized (server) {
+            steps.run();
+            waitFor(() -> true);
+        }
+    }
+
+    /** Opens a list's tab and sees its footer again before the first page comes: n rows, asked once. */
+    protected void footerAgainBeforeFirstPage(Activity a, int tab, int listId, int footerId, int n) {
+        beforeReplies(() -> {
+            tap(a, tab);
+            scrollToFooter(a.findViewById(listId));
+        });
+        ListView list = a.findViewById(listId);
+        waitForRows(list, n, footerId, R.string.collection_tv_load_more_data);
+        scrollToFooter(list);
+        waitForRows(list, n, footerId, R.string.collection_tv_no_more_data);
+    }
+
     /** Waits for the list to hold n data rows and the footer to rest on the given text. */
     protected static void waitForRows(ListView list, int n, int footerId, int footerText) {
         String want = list.getContext().getString(footerText);

@@ -46,6 +46,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	
 	private static final int LOAD_DATA_START = 0;
 	private static final int LOAD_DATA_FINISH = 1;
+	/** GetCollectionThread's reply when its request failed **/
+	private static final int LOAD_DATA_ERROR = 2;
 	
 	/** 单例就这么实现的 **/
 	private static CollectionFragment instance;
@@ -85,6 +87,10 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	private int pageSize = 10;
 	private int pageNo = 1;
 	private Integer count = null;
+	/** A request is out and its reply (data or error) not yet handled: no next page is asked meanwhile. **/
+	private boolean loading = false;
+	/** The start message that came while loading (the list was emptied): sent once that reply is dropped; -1 none. **/
+	private int waitingStart = -1;
 	
 	/**
 	 * 构造函数，单例模式
@@ -160,7 +166,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The footer is one extra row after the data. With 10 items, the footer sits at position
         // 10, so lastItem == getCount() means the footer is visible and the list is idle.
-        if (lastItem == mAdapter.getCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        // Not while a page is on its way: its reply moves pageNo on.
+        if (!loading && lastItem == mAdapter.getCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
         	Log.e(TAG, "load more");
         	// startIndex only feeds the end-of-data check; the request itself uses pageNo.
         	startIndex += pageSize;
@@ -291,6 +298,17 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 		 */
 		@Override
 		public synchronized void handleMessage(Message msg) {
+			// A reply (data or error) came: the next request may go out. If the list was emptied
+			// while it was on its way, it belongs to the old list: dropped, and the waiting start
+			// message is sent instead.
+			if (msg.what == LOAD_DATA_FINISH || msg.what == LOAD_DATA_ERROR) {
+				loading = false;
+				if (waitingStart != -1) {
+					handler.sendEmptyMessage(waitingStart);
+					waitingStart = -1;
+					return;
+				}
+			}
 			
 			switch(msg.what) {
 				case LOAD_DATA_START:
@@ -313,6 +331,12 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 						}
 					}
 					
+					// One request at a time: this one waits for the reply of the one on its way.
+					if (loading) {
+						waitingStart = msg.what;
+						break;
+					}
+					loading = true;
 				    String servUrl = AppConstant.REQUEST_MCSS_URL ;
 				    // The result comes back to this handler as LOAD_DATA_FINISH, with the JSON
 				    // text in msg.obj.

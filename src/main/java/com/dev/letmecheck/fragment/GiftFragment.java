@@ -63,6 +63,8 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 	private static final int LOAD_DATA_START = 0;
 	// 数据加载完成
 	private static final int LOAD_DATA_FINISH = 1;
+	// 数据加载出错 (GetPrizeThread 请求失败)
+	private static final int LOAD_DATA_ERROR = 2;
 	
 	private static final String TAG = GiftFragment.class.getSimpleName();
 	
@@ -85,6 +87,10 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 	private int pageSize = 10;
 	private int pageNo = 1;
 	private int count = 0;
+	// 请求已发出, 其回复(数据或出错)还没处理: 这时不再请求下一页
+	private boolean loading = false;
+	// loading 时(列表已清空)来的开始消息: 旧回复到了丢弃, 再发它; -1 为没有
+	private int waitingStart = -1;
 	
 	private View viewMsgPop = null;
 	
@@ -160,7 +166,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if(lastItem == mAdapter.getCount() && scrollState == OnScrollListener.SCROLL_STATE_IDLE){
+		if(!loading && lastItem == mAdapter.getCount() && scrollState == OnScrollListener.SCROLL_STATE_IDLE){ // 一页在路上时不再请求
 			Log.e(TAG, "load more");
 			startIndex = startIndex + pageSize;
 			loadMoreData();
@@ -287,6 +293,15 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 		 */
 		@Override
 		public synchronized void handleMessage(Message msg) {
+			// 回复(数据或出错)到了: 可再发请求; 它在路上时列表被清空过, 就是旧列表的回复: 丢弃, 发出等着的开始消息
+			if (msg.what == LOAD_DATA_FINISH || msg.what == LOAD_DATA_ERROR) {
+				loading = false;
+				if (waitingStart != -1) {
+					handler.sendEmptyMessage(waitingStart);
+					waitingStart = -1;
+					return;
+				}
+			}
 			switch (msg.what) {
 			case LOAD_DATA_START:
 				if (mAdapter != null) {
@@ -303,6 +318,12 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 					break;
 				}
 				
+				// 一次一个请求: 上一个的回复到了再发
+				if (loading) {
+					waitingStart = msg.what;
+					break;
+				}
+				loading = true;
 		        String servUrl = AppConstant.REQUEST_MCSS_URL;
 				(new GetPrizeThread(handler, servUrl, pageNo, pageSize)).start();
 				break;

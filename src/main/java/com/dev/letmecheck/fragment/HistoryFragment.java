@@ -54,6 +54,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private static HistoryFragment instance = null;
 
     private static final int LOAD_DATA_FINISH = 1;
+    /** GetHistoryThread's reply when its request failed. */
+    private static final int LOAD_DATA_ERROR = 2;
     private static final int LOAD_DATA_QRCODE_START = 3;
     private static final int LOAD_DATA_NFC_START = 4;
 
@@ -78,6 +80,13 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private int pageSize = 10;
     private int pageNo = 1;
     private int count = 0;
+    /**
+     * A request is out and its reply (data or error) not yet handled: no next page is asked
+     * meanwhile. waitingStart is the start message that came then (tab or refresh emptied the
+     * list), sent once that old reply is dropped; -1 when none.
+     */
+    private boolean loading = false;
+    private int waitingStart = -1;
     /**
      * Decides how rows are titled. The start messages set it, so every row shows the label of the
      * tab last loaded.
@@ -192,8 +201,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The footer sits after the data rows, so the last visible index equals getCount() only
         // once the footer is on screen. With 10 rows, the footer is index 10. Loading waits until
-        // scrolling comes to rest.
-        if (lastItem == mAdapter.getCount() && scrollState == SCROLL_STATE_IDLE) {
+        // scrolling comes to rest, and for the reply of a page already on its way.
+        if (!loading && lastItem == mAdapter.getCount() && scrollState == SCROLL_STATE_IDLE) {
             // Advanced before loading so the start handler checks the page about to be requested.
             startIndex += pageSize;
             switch (selectTab) {
@@ -273,6 +282,17 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private Handler handler = new Handler() {
         @Override
         public synchronized void handleMessage(Message msg) {
+            // A reply (data or error) came: the next request may go out. If a tab or refresh
+            // emptied the list while it was on its way, it belongs to the old list: dropped, and
+            // the waiting start message is sent instead.
+            if (msg.what == LOAD_DATA_FINISH || msg.what == LOAD_DATA_ERROR) {
+                loading = false;
+                if (waitingStart != -1) {
+                    handler.sendEmptyMessage(waitingStart);
+                    waitingStart = -1;
+                    return;
+                }
+            }
             switch (msg.what) {
                 case LOAD_DATA_FINISH: {
                     Map<String, Object> data;
@@ -384,8 +404,12 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }, 1000);
 
+                        } else if (loading) {
+                            // One request at a time: this one waits for the reply on its way.
+                            waitingStart = msg.what;
                         } else {
 
+                            loading = true;
                             String servUrl = AppConstant.REQUEST_MCSS_URL;
                             // Type "1" selects QR code history; the thread is handed this handler.
                             GetHistoryThread getHistoryThread = new GetHistoryThread(handler, servUrl, "1", pageNo,
@@ -423,8 +447,11 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }, 1000);
 
+                        } else if (loading) {
+                            waitingStart = msg.what;
                         } else {
 
+                            loading = true;
                             String servUrl = AppConstant.REQUEST_MCSS_URL;
                             GetHistoryThread getHistoryThread = new GetHistoryThread(handler, servUrl, "2", pageNo,
                                     pageSize);

@@ -41,7 +41,8 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
   private static IntegralMoreFragment instance;
   private static final String TAG = IntegralMoreFragment.class.getSimpleName();
   private static final int LOAD_DATA_FINISH = 1; // 加载数据完毕
-  private static final int LOAD_DATA_ALL_START = 2; // 加载全部数据
+  private static final int LOAD_DATA_ERROR = 2; // 加载出错 (GetScoreDetThread 请求失败)
+  private static final int LOAD_DATA_ALL_START = 5; // 加载全部数据
   private static final int LOAD_DATA_IN_START = 3; // 加载收入数据
   private static final int LOAD_DATA_OUT_START = 4; // 加载支出数据
 
@@ -50,6 +51,8 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
   private int pageSize = 10; // 每页条数
   private int pageNo = 1; // 页码
   private int count = 0; // 总条数
+  private boolean loading = false; // 请求已发出, 其回复(数据或出错)还没处理: 这时不再请求下一页
+  private int waitingStart = -1; // loading 时(切换tab清空了列表)来的开始消息: 旧回复到了丢弃, 再发它; -1 为没有
   private TextView tvNum;
   private Button btnMoreGet;
   private ImageView imgBack;
@@ -75,6 +78,17 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
 
   private Handler handler = new Handler() {
     public synchronized void handleMessage(Message msg) {
+      // A reply (data or error) came: the next request may go out. If a tab switch emptied the
+      // list while it was on its way, it belongs to the old tab: dropped, and the waiting start
+      // message is sent instead.
+      if (msg.what == LOAD_DATA_FINISH || msg.what == LOAD_DATA_ERROR) {
+        loading = false;
+        if (waitingStart != -1) {
+          handler.sendEmptyMessage(waitingStart);
+          waitingStart = -1;
+          return;
+        }
+      }
       switch (msg.what) {
         case LOAD_DATA_FINISH: // 加载数据完毕
           try {
@@ -166,6 +180,12 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
               }, 1000);
               break;
             }
+            // One request at a time: this one waits for the reply on its way.
+            if (loading) {
+              waitingStart = msg.what;
+              break;
+            }
+            loading = true;
             // "A" is sent for the all tab; "I" and "O" match the inOut codes the adapter shows.
             // The thread is given this handler to report back on.
             String url = AppConstant.REQUEST_MCSS_URL;
@@ -195,6 +215,11 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
               }, 1000);
               break;
             }
+            if (loading) {
+              waitingStart = msg.what;
+              break;
+            }
+            loading = true;
             String url = AppConstant.REQUEST_MCSS_URL;
             // 按页码加载pageSize条数据
             new GetScoreDetThread(handler, url, "I", pageNo, pageSize).start();
@@ -222,6 +247,11 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
               }, 1000);
               break;
             }
+            if (loading) {
+              waitingStart = msg.what;
+              break;
+            }
+            loading = true;
             String url = AppConstant.REQUEST_MCSS_URL;
             // 按页码加载pageSize条数据
             new GetScoreDetThread(handler, url, "O", pageNo, pageSize).start();
@@ -310,8 +340,9 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
 
   public void onScrollStateChanged(AbsListView view, int scrollState) {
     // Loads the next page when scrolling stops with the footer visible. startIndex is advanced
-    // here before the request, while pageNo is advanced only from the server reply.
-    if (lastItem == mAdapter.getCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+    // here before the request, while pageNo is advanced only from the server reply, so not while
+    // a page is on its way.
+    if (!loading && lastItem == mAdapter.getCount() && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
       startIndex += pageSize;
       switch (selectTab) {
         case 0: // 全部
