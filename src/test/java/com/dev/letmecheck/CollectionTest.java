@@ -3,6 +3,7 @@ package com.dev.letmecheck;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.ViewWebActivity;
+import com.dev.letmecheck.fragment.CollectionFragment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +60,23 @@ public class CollectionTest extends UserStateTestBase {
         get("/a/collect?" + HY001 + "&collectType=1");
         footerAgainBeforeFirstPage(main, R.id.fyt_collection, R.id.collection_list_content,
                 R.id.collection_footer_tv_load_more, 1);
+    }
+
+    @Test
+    public void shownAgainListsFromTheFirstPage() throws Exception {
+        MainActivity main = loginThroughApp("13800000022", "secret22");
+        get("/a/collect?" + HY001 + "&collectType=1");
+        tap(main, R.id.fyt_collection);
+        waitForRows(main.findViewById(R.id.collection_list_content), 1, R.id.collection_footer_tv_load_more,
+                R.string.collection_tv_load_more_data);
+        // the same favourites fragment shown once more (as on a new main screen)
+        Fragment f = CollectionFragment.getInstance();
+        main.getFragmentManager().beginTransaction().remove(f).commit();
+        waitFor(() -> true);
+        main.getFragmentManager().beginTransaction().add(R.id.main_content, f).commit();
+        waitFor(() -> true);
+        waitForRows(main.findViewById(R.id.collection_list_content), 1, R.id.collection_footer_tv_load_more,
+                R.string.collection_tv_load_more_data);
     }
 
     /** The page's collect request goes out on its own thread, with no answer to the screen. */

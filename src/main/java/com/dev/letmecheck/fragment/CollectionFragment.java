@@ -100,8 +100,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	}
 	
 	/**
-	 * One shared instance lives until releaseInstance(). Its dataList and paging fields carry over
-	 * whenever the same fragment is shown again.
+	 * One shared instance lives until releaseInstance(). Whenever the same fragment is shown again,
+	 * initData() empties its list and starts paging again from page 1.
 	 */
 	public static synchronized CollectionFragment getInstance() {
 		if (instance == null) {
@@ -214,6 +214,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 		tvMsgPopTitle = (TextView)viewMsgPop.findViewById(R.id.public_pop_title);
 		tvMsgPopMsg = (TextView)viewMsgPop.findViewById(R.id.public_pop_msg);
 		btnMsgPopOK = (Button) viewMsgPop.findViewById(R.id.public_pop_ok);
+		// A dialog built on an earlier view (and screen) is dropped; popupMsg builds one on this view.
+		alertMsgDialog = null;
 		
 		ivRefresh = (ImageView) getActivity().findViewById(R.id.collection_iv_refresh);
 		
@@ -239,6 +241,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 		// Replaces the list. The adapter reads the dataList field on each call, so it sees the new
 		// list.
 		dataList = new ArrayList<Map<String, Object>>();
+		// Shown again, the paging starts again from page 1 with the total unknown.
+		clearData();
 		
 		loadMoreData();
 	}
@@ -255,8 +259,8 @@ public class CollectionFragment extends BaseFragment implements View.OnClickList
 	
 	/** 弹出错误消息框 **/
 	private void popupMsg(View view) {
-		// Built once and reused; every error shows the same viewMsgPop with its text updated
-		// first.
+		// Built once per initView() and reused; every error shows the same viewMsgPop with its text
+		// updated first.
 		if (alertMsgDialog == null) {
         	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());                                     
         	alertMsgDialog = builder.create();   

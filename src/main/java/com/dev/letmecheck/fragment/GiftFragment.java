@@ -216,6 +216,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 		tvMsgPopTitle = (TextView) viewMsgPop.findViewById(R.id.public_pop_title);
 		tvMsgPopMsg = (TextView) viewMsgPop.findViewById(R.id.public_pop_msg);
 		btnMsgPopOK = (Button) viewMsgPop.findViewById(R.id.public_pop_ok);
+		alertMsgDialog = null; // 建在旧View(旧界面)上的对话框不再用, popupMsg 用这个View重建
 		
 		listContent = (ListView) getActivity().findViewById(R.id.gift_list_content);
 		ivRefresh = (ImageView) getActivity().findViewById(R.id.gift_iv_refresh);

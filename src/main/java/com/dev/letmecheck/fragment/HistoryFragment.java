@@ -235,6 +235,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         tvMsgPopTitle = (TextView) viewMsgPop.findViewById(R.id.public_pop_title);
         tvMsgPopMsg = (TextView) viewMsgPop.findViewById(R.id.public_pop_msg);
         btnMsgPopOK = (Button) viewMsgPop.findViewById(R.id.public_pop_ok);
+        // A dialog built on an earlier view (and screen) is dropped; popupMsg builds one on this view.
+        alertMsgDialog = null;
 
         tvQRCode = (TextView) getActivity().findViewById(R.id.history_qrcode_select);
         tvNFC = (TextView) getActivity().findViewById(R.id.history_nfc_select);
@@ -476,8 +478,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     };
 
     /**
-     * The dialog is built once and reused, and callers set the popup's title and message before
-     * showing it. The view is placed with zero spacing on every side.
+     * The dialog is built once per initView and reused, and callers set the popup's title and
+     * message before showing it. The view is placed with zero spacing on every side.
      */
     private void popupMsg(View view) {
 

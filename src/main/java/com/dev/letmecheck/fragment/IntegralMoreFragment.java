@@ -381,6 +381,7 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
     tvMsgPopTitle = (TextView) viewMsgPop.findViewById(R.id.public_pop_title);
     tvMsgPopMsg = (TextView) viewMsgPop.findViewById(R.id.public_pop_msg);
     btnMsgPopOK = (Button) viewMsgPop.findViewById(R.id.public_pop_ok);
+    alertMsgDialog = null; // 建在旧View(旧界面)上的对话框不再用, popupMsg 用这个View重建
 
     // These views are looked up through the activity, so their ids must be unique across its whole
     // layout.
@@ -434,8 +435,8 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
    * 弹出信息框
    */
   private void popupMsg(View view) {
-    // The dialog is built once and reused; later errors only change the title and message views
-    // inside it.
+    // The dialog is built once per initView and reused; later errors only change the title and
+    // message views inside it.
     if (alertMsgDialog == null) {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       alertMsgDialog = builder.create();

@@ -576,6 +576,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
         layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewCheckPop = layoutInflater.inflate(R.layout.fragment_my_check_popup, null);
         viewSignPop = layoutInflater.inflate(R.layout.fragment_my_sign_popup, null);
+        // Dialogs built on earlier views (and screen) are dropped; the popups build them on these.
+        alertDialogSign = null;
+        alertDialogCheck = null;
 
         tvSignPopTitle = (TextView)viewSignPop.findViewById(R.id.sign_pop_title);
         tvSignPopMsg = (TextView)viewSignPop.findViewById(R.id.sign_pop_msg);
@@ -661,8 +664,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * The dialog is built once and reused, so later calls only show it again with the current
-     * popup field values.
+     * The dialog is built once per initView and reused, so later calls only show it again with
+     * the current popup field values.
      */
     private void popupSign(View view)
     {
