@@ -19,6 +19,7 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.LaunchActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.UpdateActivity;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.fragment.MyFragment;
 
 
@@ -145,6 +146,26 @@ public class MyAccountTest extends AccountTestBase {
         Thread.sleep(300);
         assertEquals("已签到", dialogText(R.id.sign_pop_msg));
         assertEquals("已连续签到1天", dialogText(R.id.sign_pop_title));
+    }
+
+    @Test
+    public void failedSignInCanBeTriedAgain() throws Exception {
+        MainActivity main = loginThroughApp(MOBILE, "pw1");
+        String url = AppConstant.REQUEST_MCSS_URL;
+        AppConstant.REQUEST_MCSS_URL = "http://127.0.0.1:1"; // nothing answers there
+        tap(main, R.id.my_btn_sign);
+        waitFor(() -> "我要签到".equals(shown(main, R.id.my_btn_sign)));
+        AppConstant.REQUEST_MCSS_URL = url;
+        tap(main, R.id.my_btn_sign);
+        waitFor(() -> "签到成功".equals(dialogText(R.id.sign_pop_msg)));
+    }
+
+    @Test
+    public void signInAfterTheSessionEndedCanBeTriedAgain() throws Exception {
+        MainActivity main = loginThroughApp(MOBILE, "pw1");
+        post("/a/logout", "sid", CacheBean.getClient().getSessionId());
+        tap(main, R.id.my_btn_sign);
+        waitFor(() -> "我要签到".equals(shown(main, R.id.my_btn_sign)));
     }
 
     private static void changePwd(MainActivity main, String old, String pw, String again) {

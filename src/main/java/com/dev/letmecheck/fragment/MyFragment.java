@@ -127,7 +127,21 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
                 case SIGN_STATUS_TRUE:
                     tmp_map = JsonUtil.json2Map((String) msg.obj);
                     tmp_data = (Map<String, Object>)tmp_map.get("data");
-                    MyFragment.getInstance().setDataOfSign(tmp_data);
+                    // An error reply (e.g. an ended session) has no data: a failed sign, as below.
+                    if (tmp_data != null)
+                    {
+                        MyFragment.getInstance().setDataOfSign(tmp_data);
+                        break;
+                    }
+                // The sign request failed: back to not signed (unless logged out meanwhile), so
+                // the user can sign again.
+                case SIGN_STATUS_FALSE:
+                    if (status == SIGN_STATUS_TRUE)
+                    {
+                        MyFragment.getInstance().setStatus(SIGN_STATUS_FALSE);
+                        MyFragment.getInstance().btnSign.setText("我要签到");
+                    }
+                    ToastManagerUtil.showMessageForButtomLong(getActivity(), "签到失败，可能网络有问题,请重试！");
                     break;
                 case CHANGE_PWD_STATUS_TRUE:
                     MyFragment.getInstance().lytInit.setVisibility(View.VISIBLE);
@@ -724,7 +738,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 
             case SIGN_STATUS_FALSE:
                 // The state becomes signed before SignThread is started, so a second tap shows the
-                // popup and never sends a second sign request.
+                // popup and never sends a second sign request; a failed request sets it back.
                 setStatus(SIGN_STATUS_TRUE);
                 btnSign.setText("已签到");
                 servUrl = AppConstant.REQUEST_MCSS_URL;
