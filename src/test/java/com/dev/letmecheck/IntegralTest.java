@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -15,12 +16,14 @@ import android.widget.TextView;
 
 import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.MainActivity;
+import com.dev.letmecheck.thread.GetRuleThread;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 14: the points centre, its details, rules, lucky draw and gifts tabs. */
 public class IntegralTest extends UserStateTestBase {
@@ -109,6 +112,20 @@ public class IntegralTest extends UserStateTestBase {
         ListView details = pc.findViewById(R.id.integral_more_list_content);
         waitForRows(details, 1, R.id.integral_more_tv_load_more_data, R.string.collection_tv_load_more_data);
         assertDetail(rows(details).get(0), "抽奖 幸运抽奖", "-10");
+    }
+
+    @Test
+    public void rulesAnsweredAfterTheUserLeftAreDropped() throws Exception {
+        loginThroughApp("13800000025", "secret25");
+        ActivityController<IntegralActivity> c = Robolectric.buildActivity(IntegralActivity.class,
+                new Intent(context, IntegralActivity.class).putExtra("select", 10));
+        beforeReplies(() -> {
+            c.setup();
+            waitFor(() -> true);
+            c.pause().stop().destroy();
+        });
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetRuleThread));
+        waitFor(() -> true);
     }
 
     /** Opens the points centre on its lucky tab (no list asked) after one draw: details +20 -10, one gift. */

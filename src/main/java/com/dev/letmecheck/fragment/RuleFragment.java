@@ -44,7 +44,8 @@ public class RuleFragment extends BaseFragment implements View.OnClickListener {
 			switch (msg.what) {
 			case RULE_SUCCESS:
 				Map<String, Object> data = (Map<String, Object>) JsonUtil.json2Map((String) msg.obj).get("data");
-				if (data != null) {
+				// 用户已离开(界面已销毁)时 getActivity() 为 null: 不再显示
+				if (data != null && getActivity() != null) {
 					ruleList = (List<Map<String, Object>>) data.get("ruleList");
 					for (int i = 0; i < ruleList.size(); i++) {
 						String str = (i + 1) + "." + ruleList.get(i).get("ruleInfo");
