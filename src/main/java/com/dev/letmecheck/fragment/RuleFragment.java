@@ -128,7 +128,7 @@ public class RuleFragment extends BaseFragment implements View.OnClickListener {
 		String str = str1.replaceAll("[\\s{}]", "");
 		SpannableStringBuilder style = new SpannableStringBuilder(str);
 		 // 使文字"数字"的样式改变  
-        Pattern p = Pattern.compile("\\d*");  
+        Pattern p = Pattern.compile("\\d+");  
         Matcher m = p.matcher(style);  
         while (m.find()) {         
         	 // 设置字体颜色  
