@@ -442,6 +442,8 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 			if (StringUtils.isNotBlank(pz.getAwardPicUrl())) {
 				ImageLoader imageLoader = new ImageLoader();
 				imageLoader.displayImage(AppConstant.REQUEST_MCSS_URL + "/getImage" + "?" + "imgUrl" + "=" + pz.getAwardPicUrl(), holder.ivPhoto);
+			} else {
+				holder.ivPhoto.setBackgroundResource(0); // 没有图片: 复用的行不留上一个奖品的图片
 			}
 			
 			holder.tvTitle.setText(getTitle("您在" + pz.getAwardTime() + " 参与了\"" + pz.getActivityName() + "\"摇奖活动", pz.getAwardTime(), pz.getActivityName()));
