@@ -18,6 +18,7 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.fragment.GiftFragment;
 import com.dev.letmecheck.fragment.IntegralMoreFragment;
+import com.dev.letmecheck.thread.GetRuleThread;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,6 +107,48 @@ public class IntegralTest extends UserStateTestBase {
         IntegralActivity pc = openStarted(main, IntegralActivity.class);
         assertTrue(pc.isFinishing());
         assertTrue(main.findViewById(R.id.fyt_my).isSelected());
+    }
+
+    @Test
+    public void detailsAndGiftsPagesAskedOnceWhenTheFooterShowsAgainBeforeTheirReply() throws Exception {
+        IntegralActivity pc = openOnLuckyTab(loginThroughApp("13800000023", "secret23"));
+        footerAgainBeforeFirstPage(pc, R.id.fyt_integral_more, R.id.integral_more_list_content,
+                R.id.integral_more_tv_load_more_data, 2);
+        footerAgainBeforeFirstPage(pc, R.id.fyt_integral_gift, R.id.gift_list_content, R.id.gift_footer_tv_load_more, 1);
+    }
+
+    @Test
+    public void replyOfTheDetailsTabLeftIsNotAddedToTheNewTab() throws Exception {
+        IntegralActivity pc = openOnLuckyTab(loginThroughApp("13800000024", "secret24"));
+        beforeReplies(() -> {
+            tap(pc, R.id.fyt_integral_more);
+            tap(pc, R.id.integral_more_out_select);
+        });
+        ListView details = pc.findViewById(R.id.integral_more_list_content);
+        waitForRows(details, 1, R.id.integral_more_tv_load_more_data, R.string.collection_tv_load_more_data);
+        assertDetail(rows(details).get(0), "抽奖 幸运抽奖", "-10");
+    }
+
+    @Test
+    public void rulesAnsweredAfterTheUserLeftAreDropped() throws Exception {
+        loginThroughApp("13800000025", "secret25");
+        ActivityController<IntegralActivity> c = Robolectric.buildActivity(IntegralActivity.class,
+                new Intent(context, IntegralActivity.class).putExtra("select", 10));
+        beforeReplies(() -> {
+            c.setup();
+            waitFor(() -> true);
+            c.pause().stop().destroy();
+        });
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetRuleThread));
+        waitFor(() -> true);
+    }
+
+    /** Opens the points centre on its lucky tab (no list asked) after one draw: details +20 -10, one gift. */
+    private IntegralActivity openOnLuckyTab(MainActivity main) throws Exception {
+        get("/a/activity?action=draw");
+        tap(main, R.id.fyt_home);
+        tap(main, R.id.home_imgbtn_lucky);
+        return openStarted(main, IntegralActivity.class);
     }
 
     private static void assertDetail(View row, String title, String points) {

@@ -127,7 +127,21 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
                 case SIGN_STATUS_TRUE:
                     tmp_map = JsonUtil.json2Map((String) msg.obj);
                     tmp_data = (Map<String, Object>)tmp_map.get("data");
-                    MyFragment.getInstance().setDataOfSign(tmp_data);
+                    // An error reply (e.g. an ended session) has no data: a failed sign, as below.
+                    if (tmp_data != null)
+                    {
+                        MyFragment.getInstance().setDataOfSign(tmp_data);
+                        break;
+                    }
+                // The sign request failed: back to not signed (unless logged out meanwhile), so
+                // the user can sign again.
+                case SIGN_STATUS_FALSE:
+                    if (status == SIGN_STATUS_TRUE)
+                    {
+                        MyFragment.getInstance().setStatus(SIGN_STATUS_FALSE);
+                        MyFragment.getInstance().btnSign.setText("我要签到");
+                    }
+                    ToastManagerUtil.showMessageForButtomLong(getActivity(), "签到失败，可能网络有问题,请重试！");
                     break;
                 case CHANGE_PWD_STATUS_TRUE:
                     MyFragment.getInstance().lytInit.setVisibility(View.VISIBLE);
@@ -577,6 +591,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
         layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewCheckPop = layoutInflater.inflate(R.layout.fragment_my_check_popup, null);
         viewSignPop = layoutInflater.inflate(R.layout.fragment_my_sign_popup, null);
+        // Dialogs built on earlier views (and screen) are dropped; the popups build them on these.
+        alertDialogSign = null;
+        alertDialogCheck = null;
 
         tvSignPopTitle = (TextView)viewSignPop.findViewById(R.id.sign_pop_title);
         tvSignPopMsg = (TextView)viewSignPop.findViewById(R.id.sign_pop_msg);
@@ -662,8 +679,8 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * The dialog is built once and reused, so later calls only show it again with the current
-     * popup field values.
+     * The dialog is built once per initView and reused, so later calls only show it again with
+     * the current popup field values.
      */
     private void popupSign(View view)
     {
@@ -722,7 +739,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
 
             case SIGN_STATUS_FALSE:
                 // The state becomes signed before SignThread is started, so a second tap shows the
-                // popup and never sends a second sign request.
+                // popup and never sends a second sign request; a failed request sets it back.
                 setStatus(SIGN_STATUS_TRUE);
                 btnSign.setText("已签到");
                 servUrl = AppConstant.REQUEST_MCSS_URL;
