@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 
 import com.dev.letmecheck.CacheBean;
 import com.dev.letmecheck.R;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.common.BaseActivity;
 import com.dev.letmecheck.fragment.GiftFragment;
 import com.dev.letmecheck.fragment.IntegralMoreFragment;
@@ -50,21 +51,21 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	public static final int GIFT_FRAGMENT = 40;
 
 	/**
-	 * Other classes post here to switch tabs. Message codes (10, 30, 40) map to tab indexes (10,
-	 * 12, 13), and FINISH_CODE drops the cached fragments.
+	 * Other classes post here to switch tabs. The rule, lucky and gift message codes select
+	 * those tabs, and FINISH_CODE drops the cached fragments.
 	 */
 	public static Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RULE_FRAGMENT:
-				setTabSelection(10);
+				setTabSelection(AppConstant.RULE_FRAGMENT_CODE);
 				break;
 			case LUCKY_FRAGMENT:
-				setTabSelection(12);
+				setTabSelection(AppConstant.LUCKY_FRAGMENT_CODE);
 				break;
 			case GIFT_FRAGMENT:
-				setTabSelection(13);
+				setTabSelection(AppConstant.GIFT_FRAGMENT_CODE);
 				break;
 			case FINISH_CODE:
 				clear();
@@ -103,16 +104,16 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			switch (v.getId()) {
 			case R.id.fyt_integral_role:
-				setTabSelection(10);
+				setTabSelection(AppConstant.RULE_FRAGMENT_CODE);
 				break;
 			case R.id.fyt_integral_more:
-				setTabSelection(11);
+				setTabSelection(AppConstant.MORE_FRAGMENT_CODE);
 				break;
 			case R.id.fyt_integral_lucky:
-				setTabSelection(12);
+				setTabSelection(AppConstant.LUCKY_FRAGMENT_CODE);
 				break;
 			case R.id.fyt_integral_gift:
-				setTabSelection(13);
+				setTabSelection(AppConstant.GIFT_FRAGMENT_CODE);
 				break;
 			}
 		}
@@ -161,7 +162,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 			setTabSelection(getIntent().getExtras().getInt("select"));
 		} else {
 			// 默认显示积分更多模块
-			setTabSelection(11);
+			setTabSelection(AppConstant.MORE_FRAGMENT_CODE);
 		}
 	}
 
@@ -208,13 +209,13 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 		hideFragments(ftrc);
 
 		switch (index) {
-		case 10:
+		case AppConstant.RULE_FRAGMENT_CODE:
 			fytRole.setSelected(true);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(false);
 			fytGift.setSelected(false);
 			// A fragment is added to integral_content on first selection and only shown after
-			// that. An index outside 10–13 commits with every tab hidden.
+			// that. Any other index commits with every tab hidden.
 			if (roleFragment == null) {
 				roleFragment = RuleFragment.getInstance();
 				ftrc.add(R.id.integral_content, roleFragment);
@@ -222,7 +223,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 				ftrc.show(roleFragment);
 			}
 			break;
-		case 11:
+		case AppConstant.MORE_FRAGMENT_CODE:
 			fytRole.setSelected(false);
 			fytMore.setSelected(true);
 			fytLucky.setSelected(false);
@@ -234,7 +235,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 				ftrc.show(integralMoreFragment);
 			}
 			break;
-		case 12:
+		case AppConstant.LUCKY_FRAGMENT_CODE:
 			fytRole.setSelected(false);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(true);
@@ -246,7 +247,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 				ftrc.show(luckyFragment);
 			}
 			break;
-		case 13:
+		case AppConstant.GIFT_FRAGMENT_CODE:
 			fytRole.setSelected(false);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(false);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.dev.letmecheck.CacheBean;
 import com.dev.letmecheck.R;
 import com.dev.letmecheck.common.AppCallBack;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.common.BaseActivity;
 import com.dev.letmecheck.fragment.CollectionFragment;
 import com.dev.letmecheck.fragment.HistoryFragment;
@@ -55,7 +56,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.fyt_home:
-			setTabSelection(0);
+			setTabSelection(AppConstant.HOME_FRAGMENT_CODE);
 			break;
 		case R.id.fyt_history:
 			if (SynUtils.isNetworkConnected(this)) {
@@ -64,7 +65,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					handler.sendEmptyMessage(MY_FRAGMENT);
 					ToastManagerUtil.showMessageForButtomShort(this, "请先登录");
 				} else {
-					setTabSelection(1);
+					setTabSelection(AppConstant.HISTORY_FRAGMENT_CODE);
 				}
 			} else {
 				ToastManagerUtil.showMessageForCenterShort(this,
@@ -78,7 +79,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					handler.sendEmptyMessage(MY_FRAGMENT);
 					ToastManagerUtil.showMessageForButtomShort(this, "请先登录");
 				} else {
-					setTabSelection(3);
+					setTabSelection(AppConstant.COLLECTION_FRAGMENT_CODE);
 				}
 			} else {
 				ToastManagerUtil.showMessageForCenterShort(this,
@@ -86,7 +87,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 		case R.id.fyt_my:
-			setTabSelection(4);
+			setTabSelection(AppConstant.MY_FRAGMENT_CODE);
 			break;
 		case R.id.img_scan:
 			intent = new Intent(MainActivity.this, ScanActivity.class);
@@ -114,13 +115,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HISTORY_FRAGMENT:
-				setTabSelection(1);
+				setTabSelection(AppConstant.HISTORY_FRAGMENT_CODE);
 				break;
 			case COLLECTION_FRAGMENT:
-				setTabSelection(3);
+				setTabSelection(AppConstant.COLLECTION_FRAGMENT_CODE);
 				break;
 			case MY_FRAGMENT:
-				setTabSelection(4);
+				setTabSelection(AppConstant.MY_FRAGMENT_CODE);
 				break;
 			default:
 				break;
@@ -162,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		historyFragment = null;
 		collectionFragment = null;
 		myFragment = null;
-		setTabSelection(0);// 初始化界面
+		setTabSelection(AppConstant.HOME_FRAGMENT_CODE);// 初始化界面
 	}
 
 	/**
@@ -202,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		ftrc = fmgr.beginTransaction();
 		hideFragments(ftrc);
 		switch (index) {
-		case 0:
+		case AppConstant.HOME_FRAGMENT_CODE:
 			fytHome.setSelected(true);
 			fytHistory.setSelected(false);
 			fytLike.setSelected(false);
@@ -214,7 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				ftrc.show(homeFragment);
 			}
 			break;
-		case 1:
+		case AppConstant.HISTORY_FRAGMENT_CODE:
 			fytHome.setSelected(false);
 			fytHistory.setSelected(true);
 			fytLike.setSelected(false);
@@ -227,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 			break;
 
-		case 3:
+		case AppConstant.COLLECTION_FRAGMENT_CODE:
 			fytHome.setSelected(false);
 			fytHistory.setSelected(false);
 			fytLike.setSelected(true);
@@ -239,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				ftrc.show(collectionFragment);
 			}
 			break;
-		case 4:
+		case AppConstant.MY_FRAGMENT_CODE:
 			fytHome.setSelected(false);
 			fytHistory.setSelected(false);
 			fytLike.setSelected(false);

@@ -192,7 +192,7 @@ public class HelpFragment extends BaseFragment implements OnClickListener {
 		
 		@JavascriptInterface
 		public void selectRuleTab() {
-			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", 10));
+			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", AppConstant.RULE_FRAGMENT_CODE));
 		}
 		
 		@JavascriptInterface

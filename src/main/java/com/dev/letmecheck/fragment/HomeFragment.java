@@ -14,6 +14,7 @@ import com.dev.letmecheck.activity.IntegralActivity;
 import com.dev.letmecheck.activity.MainActivity;
 import com.dev.letmecheck.activity.NFCActivity;
 import com.dev.letmecheck.activity.ScanActivity;
+import com.dev.letmecheck.common.AppConstant;
 import com.dev.letmecheck.common.BaseFragment;
 import com.dev.letmecheck.entity.SysItem;
 import com.dev.letmecheck.utils.SynUtils;
@@ -97,12 +98,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.home_imgbtn_lucky:
             {
                 // Lucky and prize need a network connection; without one, a short centred toast is
-                // shown and nothing opens. The two differ only in the select extra, 12 or 13.
+                // shown and nothing opens. The two differ only in the select extra, the lucky or gift tab.
                 if (!SynUtils.isNetworkConnected(getActivity())) {
                     ToastManagerUtil.showMessageForCenterShort(getActivity(), getString(R.string.net_error));
                 } else {
                     intent = new Intent(getActivity(), IntegralActivity.class);
-                    intent.putExtra("select", 12);
+                    intent.putExtra("select", AppConstant.LUCKY_FRAGMENT_CODE);
                     startActivity(intent);
                     break;
                 }
@@ -113,7 +114,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     ToastManagerUtil.showMessageForCenterShort(getActivity(), getString(R.string.net_error));
                 } else {
                     intent = new Intent(getActivity(), IntegralActivity.class);
-                    intent.putExtra("select", 13);
+                    intent.putExtra("select", AppConstant.GIFT_FRAGMENT_CODE);
                     startActivity(intent);
                     break;
                 }

@@ -364,7 +364,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
                     return ;
                 }
                 intent = new Intent(getActivity(), IntegralActivity.class);
-                intent.putExtra("select", 11);
+                intent.putExtra("select", AppConstant.MORE_FRAGMENT_CODE);
                 startActivity(intent);
                 break;
             case R.id.my_tv_notification:

@@ -169,7 +169,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 		// select 积分规则
 		@JavascriptInterface
 		public void selectRuleTab() {
-			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", 10));
+			mContext.startActivity(new Intent(mContext, IntegralActivity.class).putExtra("select", AppConstant.RULE_FRAGMENT_CODE));
 		}
 
 		@JavascriptInterface
