@@ -128,10 +128,10 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 		// instances again, which would otherwise lie over the copies after a re-creation.
 		super.onCreate(null);
 
-		// Without a username, 40 is sent to MainActivity and the screen closes before the layout
-		// is set; initView and the rest never run.
+		// Without a username, MY_FRAGMENT is sent to MainActivity and the screen closes before the
+		// layout is set; initView and the rest never run.
 		if (StringUtils.isBlank(CacheBean.getClient().getUsername())) {
-			MainActivity.handler.sendEmptyMessage(40);
+			MainActivity.handler.sendEmptyMessage(MainActivity.MY_FRAGMENT);
 			clear();
 			finish();
 		} else {

@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case LOGIN_SUCCESS:
 				CacheBean.getClient().setUsername(loginId);
 				CacheBean.getClient().setPassword(password);
-				MyFragment.getInstance().setStatus(3);
+				MyFragment.getInstance().setStatus(MyFragment.SIGN_STATUS_FALSE);
 				ToastManagerUtil.showMessageForButtomShort(LoginActivity.this, "登陆成功!");
 				finish();
 				break;

@@ -333,7 +333,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	private Handler handlerGM = new Handler() {
 		public synchronized void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 784001://根据位置信息请求地址
+			case AppConstant.LOCATION_SUCCESS_CODE://根据位置信息请求地址
 				if(CacheBean.location != null){
 					new Thread(new Runnable() {
 						@Override
@@ -387,7 +387,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 					}).start();
 				}
 				break;
-			case 784002://请求IP定位
+			case AppConstant.LOCATION_ERROR_CODE://请求IP定位
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

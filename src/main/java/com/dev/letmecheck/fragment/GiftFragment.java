@@ -138,7 +138,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.gift_img_back:
-				IntegralActivity.handler.sendEmptyMessage(100);
+				IntegralActivity.handler.sendEmptyMessage(IntegralActivity.FINISH_CODE);
 				getActivity().finish();
 				break;
 			case R.id.gift_iv_refresh:

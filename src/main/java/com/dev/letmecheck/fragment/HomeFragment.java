@@ -125,14 +125,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     ToastManagerUtil.showMessageForCenterShort(getActivity(), getString(R.string.net_error));
                 } else {
                     // Collection and history also need a logged-in user. isBlank treats a null,
-                    // empty or whitespace-only username as logged out, which sends 40 to
-                    // MainActivity.handler and asks the user to log in. Otherwise 30 (collection)
-                    // or 20 (history) is sent instead of starting an activity here.
+                    // empty or whitespace-only username as logged out, which sends MY_FRAGMENT to
+                    // MainActivity.handler and asks the user to log in. Otherwise COLLECTION_FRAGMENT
+                    // or HISTORY_FRAGMENT is sent instead of starting an activity here.
                     if (StringUtils.isBlank(CacheBean.getClient().getUsername())) {
-                        MainActivity.handler.sendEmptyMessage(40);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MY_FRAGMENT);
                         ToastManagerUtil.showMessageForButtomShort(getActivity(), "请先登录");
                     } else {
-                        MainActivity.handler.sendEmptyMessage(30);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.COLLECTION_FRAGMENT);
                         break;
                     }
                 }
@@ -143,10 +143,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     ToastManagerUtil.showMessageForCenterShort(getActivity(), getString(R.string.net_error));
                 } else {
                     if (StringUtils.isBlank(CacheBean.getClient().getUsername())) {
-                        MainActivity.handler.sendEmptyMessage(40);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.MY_FRAGMENT);
                         ToastManagerUtil.showMessageForButtomShort(getActivity(), "请先登录");
                     } else {
-                        MainActivity.handler.sendEmptyMessage(20);
+                        MainActivity.handler.sendEmptyMessage(MainActivity.HISTORY_FRAGMENT);
                         break;
                     }
                 }

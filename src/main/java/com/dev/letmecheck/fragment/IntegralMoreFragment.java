@@ -316,7 +316,7 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
         closeMsg();
         break;
       case R.id.integral_more_btn_get: // 马上领取
-        IntegralActivity.handler.sendEmptyMessage(10);
+        IntegralActivity.handler.sendEmptyMessage(IntegralActivity.RULE_FRAGMENT);
         break;
       case R.id.integral_more_all_select: // 全部
         setTabSelection(R.id.integral_more_all_select);
@@ -328,7 +328,7 @@ public class IntegralMoreFragment extends BaseFragment implements View.OnClickLi
         setTabSelection(R.id.integral_more_out_select);
         break;
       case R.id.integral_img_back: // 返回按钮
-        IntegralActivity.handler.sendEmptyMessage(100);
+        IntegralActivity.handler.sendEmptyMessage(IntegralActivity.FINISH_CODE);
         getActivity().finish();
         break;
       default:

@@ -141,7 +141,7 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 			closeCfrim();
 			break;
 		case R.id.lucky_img_back:
-			IntegralActivity.handler.sendEmptyMessage(100);
+			IntegralActivity.handler.sendEmptyMessage(IntegralActivity.FINISH_CODE);
 			getActivity().finish();
 			break;
 		default:
@@ -260,7 +260,7 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 		// select 积分规则
 		@JavascriptInterface
 		public void selectRuleTab() {
-			IntegralActivity.handler.sendEmptyMessage(10);
+			IntegralActivity.handler.sendEmptyMessage(IntegralActivity.RULE_FRAGMENT);
 		}
 
 		@JavascriptInterface

@@ -410,7 +410,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener
                     ToastManagerUtil.showMessageForButtomShort(getActivity(), "请先登录");
                     return ;
                 }
-                MainActivity.handler.sendEmptyMessage(30);
+                MainActivity.handler.sendEmptyMessage(MainActivity.COLLECTION_FRAGMENT);
                 break;
             case R.id.my_lyt_check:
                 // An isUpdate value of 1 shows the check popup. Any other value opens the version

@@ -97,7 +97,7 @@ public class RuleFragment extends BaseFragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rule_img_back:
-			IntegralActivity.handler.sendEmptyMessage(100);
+			IntegralActivity.handler.sendEmptyMessage(IntegralActivity.FINISH_CODE);
 			getActivity().finish();
 			break;
 		default:
