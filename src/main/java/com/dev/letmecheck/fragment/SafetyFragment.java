@@ -41,7 +41,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			if (!Thread.currentThread().isInterrupted()) {
 				if (msg.what == 100) {
-					progress.setVisibility(android.view.View.GONE);
+					progress.setVisibility(View.GONE);
 				} else {
 					progress.setProgress(msg.what);
 				}
@@ -139,7 +139,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 	
 	// 访问url
 	public void loadUrl(final WebView view, final String url) {
-		progress.setVisibility(0);
+		progress.setVisibility(View.VISIBLE);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -163,7 +163,7 @@ public class SafetyFragment extends BaseFragment implements View.OnClickListener
 
 		@JavascriptInterface
 		public void showMsg(String message) {
-			Toast.makeText(mContext, message, 0).show();
+			Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 		}
 
 		// select 积分规则

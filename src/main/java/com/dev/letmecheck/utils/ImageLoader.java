@@ -44,7 +44,7 @@ public class ImageLoader {
                                 bitmap);
                         // setBackground exists only from API 16, so older versions need
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             imageView.setBackground(imagebakground);
                         } else {
                             imageView.setBackgroundDrawable(imagebakground);
@@ -78,7 +78,7 @@ public class ImageLoader {
                 conn.setReadTimeout(READ_TIMEOUT);
                 // Any non-200 response sends no message, so the view keeps whatever it showed
                 // before.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream fis = conn.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     // The body is read in 1024-byte chunks, and the whole image is held in memory
@@ -129,7 +129,7 @@ public class ImageLoader {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setReadTimeout(READ_TIMEOUT);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream fis = conn.getInputStream();
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
