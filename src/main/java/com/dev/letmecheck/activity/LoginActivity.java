@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				iosServiceToken="";
 				if(StringUtils.isNotBlank(loginId)&&StringUtils.isNotBlank(password)){
 					rememberLoginInfo();
-					handler.sendEmptyMessage((int) LOGIN_WAIT);
+					handler.sendEmptyMessage(LOGIN_WAIT);
 					sourceList = new ArrayList<NameValuePair>();
 					sourceList.add(new BasicNameValuePair("loginId", loginId));
 					sourceList.add(new BasicNameValuePair("password", password));
@@ -145,8 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					sourceList.add(new BasicNameValuePair("clientInfo", clientInfo));
 					sourceList.add(new BasicNameValuePair("clientPlatform", clientPlatform));
 					sourceList.add(new BasicNameValuePair("iosServiceToken", iosServiceToken));
-					String requestUrl = new StringBuilder(String.valueOf(AppConstant.REQUEST_MCSS_URL))
-							.append("/a/login").toString();
+					String requestUrl = AppConstant.REQUEST_MCSS_URL + "/a/login";
 					new LoginThread(handler, requestUrl, sourceList).start();
 				}else{
 					ToastManagerUtil.showMessageForButtomShort(this, "用户名及密码不能为空!");
@@ -187,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				intent = new Intent(this,ViewWebActivity.class);
 				intent.putExtra("title", "安全中心");
 				intent.putExtra("loadUrl",
-						new StringBuilder(String.valueOf(AppConstant.REQUEST_MCSS_URL)).append("/securityCenter").toString());
+						AppConstant.REQUEST_MCSS_URL + "/securityCenter");
 				startActivity(intent);
 			} else {
 				ToastManagerUtil.showMessageForCenterShort(this,

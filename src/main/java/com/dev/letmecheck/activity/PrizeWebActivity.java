@@ -102,7 +102,7 @@ public class PrizeWebActivity extends BaseActivity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.prize_view_web_pop_ok:
-			servUrl = new StringBuilder(String.valueOf(AppConstant.REQUEST_MCSS_URL)).append("/a/userAddr").toString();
+			servUrl = AppConstant.REQUEST_MCSS_URL + "/a/userAddr";
 			sourceList = new ArrayList<NameValuePair>();
 			sourceList.add(new BasicNameValuePair("winningNo", "" + result.get("winningNo")));
 			sourceList.add(new BasicNameValuePair("activityId", "" + result.get("activityId")));

@@ -213,8 +213,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
             break;
         case R.id.register_b_btn_ok:
             // 第一次用户输入密码，第二次用户再次输入密码，比对
-            String passwd = (String) (etPasswd.getText()+"");
-            String passwdBak = (String) (etPasswdBak.getText()+"");
+            String passwd = etPasswd.getText()+"";
+            String passwdBak = etPasswdBak.getText()+"";
             String sendNum = etNum.getText()+"";
             
             if(StringUtils.isBlank(sendNum)){

@@ -437,7 +437,7 @@ public class GiftFragment extends BaseFragment implements OnClickListener, OnScr
 			}
 			
 			Prize pz = new Prize();
-			pz.mapping((Map<String, Object>)dataList.get(position));
+			pz.mapping(dataList.get(position));
 			
 			if (StringUtils.isNotBlank(pz.getAwardPicUrl())) {
 				ImageLoader imageLoader = new ImageLoader();
