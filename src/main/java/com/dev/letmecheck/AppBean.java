@@ -76,7 +76,7 @@ public class AppBean extends Application {
     /**
      * 取得设备标识(ANDROID_ID)
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

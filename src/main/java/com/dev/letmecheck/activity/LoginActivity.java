@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				appBean.clearCookies();// 请求前清除Cookie
 				loginId = tvLoginName.getText().toString().trim();
 				password = tvLoginPassWd.getText().toString().trim();
-				deviceToken = appBean.getDeviceId_2();//赋值
+				deviceToken = appBean.getAndroidId();//赋值
 				versionNo = appBean.getVersionName();
 				clientPlatform="2";
 				clientInfo= Build.MODEL;

@@ -173,7 +173,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 			locationType = appBean.locationType;
 			mobile = tm.getLine1Number();// 手机号
 			clientPlatform = "2";
-			deviceToken = appBean.getDeviceId_2();
+			deviceToken = appBean.getAndroidId();
 			for (int i = 0; !StringUtils.isNotBlank(location) && i < 10; i++) {
 				requestLocation();
 			}
@@ -197,7 +197,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 			locationType = appBean.locationType;
 			mobile = tm.getLine1Number();// 手机号
 			clientPlatform = "2";
-			deviceToken = appBean.getDeviceId_2();
+			deviceToken = appBean.getAndroidId();
 			if (!StringUtils.isNotBlank(location)) {
 				location = "";
 			}
