@@ -78,9 +78,9 @@ public class NFCActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void toRunNFC(Intent comeInent) {
-		String tt=NFCUtil.getNFC(comeInent);
-		if(tt!=""){
-			tvInfo.setText(tt);
+		String tagText=NFCUtil.getNFC(comeInent);
+		if(tagText!=""){
+			tvInfo.setText(tagText);
 		}
 	}
 

@@ -228,8 +228,8 @@ public class RegisterBActivity extends BaseActivity implements OnClickListener {
                 sourceList.add(new BasicNameValuePair("password",passwd));
                 
                 
-                String servUrl2 = AppConstant.REQUEST_MCSS_URL;
-                new RegisterBThread(handler,servUrl2,sourceList).start();
+                String url = AppConstant.REQUEST_MCSS_URL;
+                new RegisterBThread(handler,url,sourceList).start();
             } else{
                 ToastManagerUtil.showMessageForButtomShort(RegisterBActivity.this, "两次密码输入不一致！");
             }

@@ -367,17 +367,17 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 	}
 	
 	public void sendReq(Context context, String url, String title, String description, Bitmap bm, int flag) {
-		WXWebpageObject localWXWebpageObject = new WXWebpageObject();
-		localWXWebpageObject.webpageUrl = url;
-		WXMediaMessage localWXMediaMessage = new WXMediaMessage(localWXWebpageObject);
-		localWXMediaMessage.title = StringUtils.isNotBlank(title) ? title : getString(R.string.app_name);
-		localWXMediaMessage.description = StringUtils.isNotBlank(description) ? description : "";
+		WXWebpageObject webpage = new WXWebpageObject();
+		webpage.webpageUrl = url;
+		WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
+		mediaMessage.title = StringUtils.isNotBlank(title) ? title : getString(R.string.app_name);
+		mediaMessage.description = StringUtils.isNotBlank(description) ? description : "";
 		if(bm != null)
-			localWXMediaMessage.thumbData = SynUtils.getBitmapBytes(bm, false);
+			mediaMessage.thumbData = SynUtils.getBitmapBytes(bm, false);
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.message = localWXMediaMessage;
+		req.message = mediaMessage;
 		req.scene = flag == 0 ? 0 : 1; // (0表示微信聊天,1表示微信朋友圈)
 
 		appBean.wxApi.sendReq(req);

@@ -302,8 +302,8 @@ public class LuckyFragment extends BaseFragment implements View.OnClickListener 
 				public void run() {
 					if (StringUtils.isNotBlank(json)) {
 						@SuppressWarnings("unchecked")
-						Map<String, Object> date = JsonUtil.json2Map(json);
-						tvPopMsg.setText(date.get("info") + "");
+						Map<String, Object> data = JsonUtil.json2Map(json);
+						tvPopMsg.setText(data.get("info") + "");
 					}
 					popupCfrim(viewPopCfrim);
 				}

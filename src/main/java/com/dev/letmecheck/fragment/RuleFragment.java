@@ -124,8 +124,8 @@ public class RuleFragment extends BaseFragment implements View.OnClickListener {
 	public RuleFragment() {}
 	
 	// 改变数字颜色
-	private SpannableStringBuilder getRule(String str1) {
-		String str = str1.replaceAll("[\\s{}]", "");
+	private SpannableStringBuilder getRule(String rule) {
+		String str = rule.replaceAll("[\\s{}]", "");
 		SpannableStringBuilder style = new SpannableStringBuilder(str);
 		 // 使文字"数字"的样式改变  
         Pattern p = Pattern.compile("\\d+");  
