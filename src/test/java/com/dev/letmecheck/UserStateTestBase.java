@@ -42,7 +42,7 @@ public abstract class UserStateTestBase extends AppTestBase {
         IntegralMoreFragment.releaseInstance();
         LuckyFragment.releaseInstance();
         GiftFragment.releaseInstance();
-        for (String name : new String[] {"roleFragment", "integralMoreFragment", "luckyFragment", "giftFragment"}) {
+        for (String name : new String[] {"ruleFragment", "integralMoreFragment", "luckyFragment", "giftFragment"}) {
             setStatic(IntegralActivity.class, name, null);
         }
     }

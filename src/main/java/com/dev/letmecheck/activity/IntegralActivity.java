@@ -28,7 +28,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class IntegralActivity extends BaseActivity implements View.OnClickListener {
 	/** 下面层内容显示 */
-	private static FrameLayout fytRole;
+	private static FrameLayout fytRule;
 	/**
 	 * Views and fragments are static so the static handler and setTabSelection can reach them;
 	 * they always refer to the most recently created screen and are dropped when it is destroyed.
@@ -36,7 +36,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	private static FrameLayout fytMore;
 	private static FrameLayout fytLucky;
 	private static FrameLayout fytGift;
-	private static RuleFragment roleFragment; // 规则模块
+	private static RuleFragment ruleFragment; // 规则模块
 	private static IntegralMoreFragment integralMoreFragment; // 积分更多模块
 	private static LuckyFragment luckyFragment; // 幸运模块
 	private static GiftFragment giftFragment; // 奖品
@@ -147,7 +147,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initView() {
-		fytRole = (FrameLayout) findViewById(R.id.fyt_integral_role);
+		fytRule = (FrameLayout) findViewById(R.id.fyt_integral_role);
 		fytMore = (FrameLayout) findViewById(R.id.fyt_integral_more);
 		fytLucky = (FrameLayout) findViewById(R.id.fyt_integral_lucky);
 		fytGift = (FrameLayout) findViewById(R.id.fyt_integral_gift);
@@ -168,7 +168,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initListener() {
-		fytRole.setOnClickListener(this);
+		fytRule.setOnClickListener(this);
 		fytMore.setOnClickListener(this);
 		fytLucky.setOnClickListener(this);
 		fytGift.setOnClickListener(this);
@@ -185,7 +185,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 		// The statics belong to this screen: dropped so they do not keep it alive, and a re-created
 		// screen (rotation) adds fresh fragments to its own FragmentManager.
 		clear();
-		fytRole = null;
+		fytRule = null;
 		fytMore = null;
 		fytLucky = null;
 		fytGift = null;
@@ -210,21 +210,21 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 
 		switch (index) {
 		case AppConstant.RULE_FRAGMENT_CODE:
-			fytRole.setSelected(true);
+			fytRule.setSelected(true);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(false);
 			fytGift.setSelected(false);
 			// A fragment is added to integral_content on first selection and only shown after
 			// that. Any other index commits with every tab hidden.
-			if (roleFragment == null) {
-				roleFragment = RuleFragment.getInstance();
-				ftrc.add(R.id.integral_content, roleFragment);
+			if (ruleFragment == null) {
+				ruleFragment = RuleFragment.getInstance();
+				ftrc.add(R.id.integral_content, ruleFragment);
 			} else {
-				ftrc.show(roleFragment);
+				ftrc.show(ruleFragment);
 			}
 			break;
 		case AppConstant.MORE_FRAGMENT_CODE:
-			fytRole.setSelected(false);
+			fytRule.setSelected(false);
 			fytMore.setSelected(true);
 			fytLucky.setSelected(false);
 			fytGift.setSelected(false);
@@ -236,7 +236,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case AppConstant.LUCKY_FRAGMENT_CODE:
-			fytRole.setSelected(false);
+			fytRule.setSelected(false);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(true);
 			fytGift.setSelected(false);
@@ -248,7 +248,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case AppConstant.GIFT_FRAGMENT_CODE:
-			fytRole.setSelected(false);
+			fytRule.setSelected(false);
 			fytMore.setSelected(false);
 			fytLucky.setSelected(false);
 			fytGift.setSelected(true);
@@ -270,7 +270,7 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	private static void clear() {
 		// Nulled references make the next selection add fresh fragments; clear() is then called on
 		// what each getInstance() returns.
-		roleFragment = null;
+		ruleFragment = null;
 		giftFragment = null;
 
 		integralMoreFragment = null;
@@ -291,8 +291,8 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
 	 * @param frgTrc
 	 */
 	private static void hideFragments(FragmentTransaction frgTrc) {
-		if (roleFragment != null) {
-			ftrc.hide(roleFragment);
+		if (ruleFragment != null) {
+			ftrc.hide(ruleFragment);
 		}
 		if (integralMoreFragment != null) {
 			ftrc.hide(integralMoreFragment);
