@@ -81,7 +81,7 @@ public class ScanTest extends AppTestBase {
     }
 
     private static Handler locationMessages(ScanActivity scan) throws Exception {
-        Field f = ScanActivity.class.getDeclaredField("handlerGM");
+        Field f = ScanActivity.class.getDeclaredField("locationHandler");
         f.setAccessible(true);
         return (Handler) f.get(scan);
     }

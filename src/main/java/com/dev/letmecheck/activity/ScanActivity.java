@@ -325,12 +325,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 	};
 	
 	private void requestLocation(){
-		appBean.getLaction(handlerGM);
+		appBean.getLaction(locationHandler);
 		Log.d(TAG, "纬度：" + (CacheBean.location != null ? CacheBean.location.getLatitude() : "未知"));
 		Log.d(TAG, "经度：" + (CacheBean.location != null ? CacheBean.location.getLongitude() : "未知"));
 	}
 	
-	private Handler handlerGM = new Handler() {
+	private Handler locationHandler = new Handler() {
 		public synchronized void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case AppConstant.LOCATION_SUCCESS_CODE://根据位置信息请求地址
