@@ -378,7 +378,7 @@ public class ViewWebActivity extends BaseActivity  implements View.OnClickListen
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = mediaMessage;
-		req.scene = flag == 0 ? 0 : 1; // (0表示微信聊天,1表示微信朋友圈)
+		req.scene = flag == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline; // (0表示微信聊天,1表示微信朋友圈)
 
 		appBean.wxApi.sendReq(req);
 	}
