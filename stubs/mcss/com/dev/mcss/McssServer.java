@@ -1,7 +1,7 @@
 /*
  * 代替 app 的 MCSS 服务器 (AppConstant.REQUEST_MCSS_URL)。原服务器无从获得, 这里是测试用的小型替身:
  * JDK com.sun.net.httpserver, 只绑定 127.0.0.1, 状态全在内存, 每个回答都由请求与状态算出。
- * 路径与字段见 ../shared/mcss.md (均读自 app 代码)。短信网关的替身: 验证码打印在控制台。
+ * 路径与字段均读自 app 代码。短信网关的替身: 验证码打印在控制台。
  * 防伪码目录在旁边的 products.tsv。
  */
 package com.dev.mcss;

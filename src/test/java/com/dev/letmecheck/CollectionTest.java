@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: favourites, added and removed on a product page, listed on the collection tab. */
+/** Favourites, added and removed on a product page, listed on the collection tab. */
 public class CollectionTest extends UserStateTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: forgot password in two steps; the new password then logs in, the old one not. */
+/** Forgot password in two steps; the new password then logs in, the old one not. */
 public class ForgetPasswordTest extends AccountTestBase {
 
     private static final String MOBILE = "13900000001";

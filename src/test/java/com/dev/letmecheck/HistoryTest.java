@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: the scan history tab, QR and NFC lists of what the user scanned. */
+/** The scan history tab, QR and NFC lists of what the user scanned. */
 public class HistoryTest extends UserStateTestBase {
 
     @Test

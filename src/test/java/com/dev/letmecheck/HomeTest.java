@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 3: the home screen's buttons and its two ad banners (native graphics, so bitmaps hold real pixels). */
+/** The home screen's buttons and its two ad banners (native graphics, so bitmaps hold real pixels). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: the points centre, its details, rules, lucky draw and gifts tabs. */
+/** The points centre, its details, rules, lucky draw and gifts tabs. */
 public class IntegralTest extends UserStateTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 17: launch and version check, against the stand-in named by the saved server address. */
+/** Launch and version check, against the stand-in named by the saved server address. */
 public class LaunchActivityTest extends AppTestBase {
 
     private Intent launchUntilStarted(ActivityController<LaunchActivity> launch) {

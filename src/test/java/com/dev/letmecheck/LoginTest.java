@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: login from the My tab. */
+/** Login from the My tab. */
 public class LoginTest extends AccountTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the main tabs, and the rules that keep the history and favourites tabs from logged-out or offline users. */
+/** The main tabs, and the rules that keep the history and favourites tabs from logged-out or offline users. */
 public class MainTabsTest extends AppTestBase {
 
     /** Clicks a view and checks it toasts the given text. */

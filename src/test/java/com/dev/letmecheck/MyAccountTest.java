@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the My tab's account actions, logged in. */
+/** The My tab's account actions, logged in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyAccountTest extends AccountTestBase {
 

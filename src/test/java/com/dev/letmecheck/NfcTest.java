@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** Job 10: the NFC screen tells the adapter's state and shows the text of an NDEF tag. */
+/** The NFC screen tells the adapter's state and shows the text of an NDEF tag. */
 public class NfcTest extends AppTestBase {
 
     private static String info(ActivityController<NFCActivity> nfc) {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 18: the polling service posts a notice on its fifth start; the notice opens its details screen. */
+/** The polling service posts a notice on its fifth start; the notice opens its details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingNoticeTest {
 

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: claiming a won award on its prize page. */
+/** Claiming a won award on its prize page. */
 public class PrizeClaimTest extends UserStateTestBase {
 
     private IntegralActivity pc;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the product page, its button bar and the page's error popup. */
+/** The product page, its button bar and the page's error popup. */
 public class ProductPageTest extends AppTestBase {
 
     private static final String HY001 = "s=HY001&u=3F9A2C7E51B04D8E9A6C2B7F0D1E4A53";

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: register in two steps, then log in with the new account. */
+/** Register in two steps, then log in with the new account. */
 public class RegisterTest extends AccountTestBase {
 
     private RegisterAActivity stepOne() {

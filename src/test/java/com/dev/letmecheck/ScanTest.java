@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8 (scan) and job 9 (text result). The location handler of ScanActivity turns a fix into an address by
+ * Scanning a code, and the text result. The location handler of ScanActivity turns a fix into an address by
  * asking outside geocoding hosts, so its messages are checked and then dropped before the looper runs them.
  */
 public class ScanTest extends AppTestBase {
@@ -138,7 +138,7 @@ public class ScanTest extends AppTestBase {
         assertEquals("http://mobile.scanvendor.example:8080/check?code=42" + scanParams(0),
                 page.getStringExtra("loadUrl"));
 
-        // a host that only starts like a whitelisted one is plain text (job 9 shows it)
+        // a host that only starts like a whitelisted one is plain text (the text result shows it)
         String text = "http://mobile.scanvendor.example.attacker.example/?u=1";
         Intent textPage = scan(openScan(AppConstant.LOCATION_ERROR_CODE), text);
         assertEquals("暂时仅支持示例防伪码!", ShadowToast.getTextOfLatestToast());

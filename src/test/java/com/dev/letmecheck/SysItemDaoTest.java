@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 19: local system items, saved, read and deleted in the app's SQLite database through DbUtils. */
+/** Local system items, saved, read and deleted in the app's SQLite database through DbUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class SysItemDaoTest {
 

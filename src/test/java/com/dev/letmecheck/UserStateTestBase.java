@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers for jobs 12-15: a user's scans, favourites, points and awards, and the lists that show them. */
+/** Helpers for a user's scans, favourites, points and awards, and the lists that show them. */
 public abstract class UserStateTestBase extends AppTestBase {
 
     /** Rows of the stand-in's catalogue (products.tsv): two genuine, one not. */

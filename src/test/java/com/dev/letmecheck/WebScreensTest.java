@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the update, QR code, template and about (help, safety) web screens. */
+/** The update, QR code, template and about (help, safety) web screens. */
 public class WebScreensTest extends AppTestBase {
 
     private static <T extends Activity> T open(Class<T> screen, String url) {
