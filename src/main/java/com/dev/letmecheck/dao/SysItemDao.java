@@ -21,13 +21,11 @@ import java.util.List;
  */
 public class SysItemDao extends BaseDao<SysItem>{
 	
-	/**
-	 * Created only on the first call; later calls reuse it and ignore a different context or
-	 * db_name.
-	 */
 	private static final String TAG = SysItemDao.class.getSimpleName();
 	@Override
 	public List<SysItem> query(Context context, String db_name) {
+		// Created only on the first call; later calls reuse it and ignore a different context or
+		// db_name.
 		if (db == null) {
 			db = DbUtils.create(context, db_name);
 		}

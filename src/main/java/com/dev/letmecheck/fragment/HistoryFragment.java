@@ -43,16 +43,16 @@ import java.util.regex.Pattern;
 public class HistoryFragment extends BaseFragment implements View.OnClickListener, AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener {
 
-    /**
-     * What codes handled by handler. FINISH carries the response text in obj. The two START codes
-     * request the next page of the QR code or NFC history.
-     */
     private static final String TAG = CollectionFragment.class.getSimpleName();
     /**
      * Single shared instance, created lazily by getInstance and dropped by releaseInstance.
      */
     private static HistoryFragment instance = null;
 
+    /**
+     * What codes handled by handler. FINISH carries the response text in obj. The two START codes
+     * request the next page of the QR code or NFC history.
+     */
     private static final int LOAD_DATA_FINISH = 1;
     /** GetHistoryThread's reply when its request failed. */
     private static final int LOAD_DATA_ERROR = 2;
