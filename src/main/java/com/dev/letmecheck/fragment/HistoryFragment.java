@@ -414,9 +414,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                             loading = true;
                             String servUrl = AppConstant.REQUEST_MCSS_URL;
                             // Type "1" selects QR code history; the thread is handed this handler.
-                            GetHistoryThread getHistoryThread = new GetHistoryThread(handler, servUrl, "1", pageNo,
-                                    pageSize);
-                            getHistoryThread.start();
+                            new GetHistoryThread(handler, servUrl, "1", pageNo, pageSize).start();
                         }
                     } catch (Exception e) {
                         handler.postDelayed(new Runnable() {
@@ -455,9 +453,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
                             loading = true;
                             String servUrl = AppConstant.REQUEST_MCSS_URL;
-                            GetHistoryThread getHistoryThread = new GetHistoryThread(handler, servUrl, "2", pageNo,
-                                    pageSize);
-                            getHistoryThread.start();
+                            new GetHistoryThread(handler, servUrl, "2", pageNo, pageSize).start();
                         }
                     } catch (Exception e) {
                         handler.postDelayed(new Runnable() {

@@ -6,8 +6,6 @@ import com.dev.letmecheck.override.SlideShowView;
 import com.dev.letmecheck.utils.HttpUtil;
 import com.dev.letmecheck.utils.JsonUtil;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,16 +27,15 @@ public class GetTopAdInfoThread extends Thread{
 	@SuppressWarnings("unchecked")
 	@Override
 	public void run() {
-		Map<String,Object> dataMap = new HashMap<String,Object>();
-		Map<String,Object> mapTmp = new HashMap<String,Object>();
+		Map<String,Object> dataMap;
+		Map<String,Object> mapTmp;
 		try {
 			String result = HttpUtil.doPost(sourceList, servUrl+"/queryAdvertisement"); 
 			Map<String, Object> rMap = JsonUtil.json2Map(result);
 			switch ((String)rMap.get("status")) {
 			case "0":
 				dataMap = (Map<String, Object>) rMap.get("data");
-				List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-				list = (List<Map<String, Object>>) dataMap.get("adImgInfo");
+				List<Map<String, Object>> list = (List<Map<String, Object>>) dataMap.get("adImgInfo");
 				for(int i=0;i<list.size();i++){
 					mapTmp = list.get(i);
 					if(mapTmp.get("adStatus").equals("1")){

@@ -69,10 +69,7 @@ public class Notifier {
 			// The ticker keeps the first five characters plus "...", so "Hello world" becomes
 			// "Hello...". Messages of five characters or fewer pass unchanged. A null message
 			// throws here.
-			Notification noti = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).build();
-			
-
-			notification = noti;
+			notification = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).build();
 			
 			if (sharedPreferences != null && this.isNotificationSoundEnabled()) {
 				// Sound and vibration are OR-ed onto whatever defaults build() produced; unlike
@@ -105,10 +102,7 @@ public class Notifier {
 			PendingIntent pending = PendingIntent.getActivity(context, random.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			
-			Notification noti = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).getNotification();
-			
-
-			notification = noti;
+			notification = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).getNotification();
 			
 			// Plain assignment discards any defaults from the builder, so lights are always on and
 			// sound or vibrate are then added.
@@ -130,10 +124,7 @@ public class Notifier {
 			PendingIntent pending = PendingIntent.getActivity(context, random.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			
-			Notification noti = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).getNotification();
-			
-
-			notification = noti;
+			notification = new Notification.Builder(context).setAutoCancel(true).setTicker(notificationMessage.length() > 5 ? notificationMessage.substring(0, 5) + "..." : notificationMessage).setContentTitle(notificationTitle).setContentText(notificationMessage).setContentIntent(pending).setSmallIcon(R.drawable.notification).setWhen(System.currentTimeMillis()).getNotification();
 			
 			notification.defaults = Notification.DEFAULT_LIGHTS;
 	
